@@ -1,0 +1,10 @@
+package com.pelverel.mp3suaraayamhutan;
+
+import android.os.AsyncTask;
+
+/**
+ * A track-info lookup in the background. A screen keeps the one in flight so that cancelling
+ * its progress dialog can cancel it; a cancelled lookup calls no listener.
+ */
+abstract class AudioBlinkTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+}
