@@ -931,15 +931,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every counted start must be matched by one DOWNLOADED, CANCELLED or ERROR for a
-        // controlled url. When the count reaches zero, the cache is saved and the foreground
-        // notification is removed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean started = true;
         if (currentCache != null && url != null && url.length() > 0) {
             File file;
@@ -985,6 +976,15 @@ public class AudioCacheService extends Service implements CacheManager {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.pelverel.mp3suaraayamhutan.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a download that FileDownloader is started for is counted.
+                // Every counted start must be matched by one DOWNLOADED, CANCELLED or ERROR for a
+                // controlled url. When the count reaches zero, the cache is saved and the foreground
+                // notification is removed.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added after startService. The DOWNLOADING broadcast also adds the url, and the
                 // set ignores duplicates.

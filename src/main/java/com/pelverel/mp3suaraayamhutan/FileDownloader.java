@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
                 }
                 to.putExtra(EXTRA_FROM_URI, fromUri);
                 to.putExtra(EXTRA_TO_PATH, tp);
-                broadcastManager.a(to);
+                broadcastManager.sendBroadcast(to);
             }
 
             // The listener gets its own copy of the request intent, so each progress broadcast
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
             to.putExtras(intent.getExtras());
         }
         to.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(to);
+        broadcastManager.sendBroadcast(to);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         }
         to.putExtra(EXTRA_FROM_URI, fromUri);
         to.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(to);
+        broadcastManager.sendBroadcast(to);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
                 }
                 to.putExtra(EXTRA_FROM_URI, fu);
                 to.putExtra(EXTRA_TO_PATH, tp);
-                broadcastManager.a(to);
+                broadcastManager.sendBroadcast(to);
             }
         }
     }
@@ -267,6 +267,6 @@ public class FileDownloader extends IntentService {
         to.putExtra(EXTRA_FROM_URI, fromUri);
         to.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         to.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(to);
+        broadcastManager.sendBroadcast(to);
     }
 }
