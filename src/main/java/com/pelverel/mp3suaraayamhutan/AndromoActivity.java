@@ -78,6 +78,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        NetworkState.setContext(this);
         this.setContentView();
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
