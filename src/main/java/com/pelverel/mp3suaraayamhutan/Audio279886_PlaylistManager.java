@@ -93,7 +93,7 @@ public class Audio279886_PlaylistManager extends IntentService
 		broadcast.putExtra(m_extraStatus,m_status.name());
 		if ( filename != null ) broadcast.putExtra(m_extraFilename,filename);
 		if ( playlistId != null ) broadcast.putExtra(m_extraPlaylistId,playlistId);
-		m_broadcastManager.a(broadcast);
+		m_broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist(Playlist playlist,String filename)
@@ -109,14 +109,14 @@ public class Audio279886_PlaylistManager extends IntentService
 		if ( m_loader == null ) return;
 		try
 		{
-			m_loader.write(this,filename);
+			m_loader.save(this,filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcast = new Intent();
 			broadcast.setAction(m_broadcastPlaylistSaved);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(m_extraFilename,filename);
-			m_broadcastManager.a(broadcast);
+			m_broadcastManager.sendBroadcast(broadcast);
 
 		}
 		catch (IOException e)
@@ -196,7 +196,7 @@ public class Audio279886_PlaylistManager extends IntentService
 			{
 				// Taken before the read so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				m_loader.read(this,filename);
+				m_loader.open(this,filename);
 				if ( m_loader.isCancelled() || m_loader.hasFailed() )
 				{
 					// just return the null
@@ -213,10 +213,10 @@ public class Audio279886_PlaylistManager extends IntentService
 					}
 					else
 					{
-						rval = m_loader.toPlaylist(this);
+						rval = m_loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is passed to AudioService.
-						AudioService.playlistLoaded(rval);
+						AudioService.onPlaylistLoaded(rval);
 					}
 				}
 			}
@@ -277,7 +277,7 @@ public class Audio279886_PlaylistManager extends IntentService
 						m_currentPlaylist = playlist;
 						broadcast.putExtra(m_extraFilename,filename);
 						broadcast.putExtra(m_extraPlaylistId,playlist.id);
-						m_broadcastManager.a(broadcast);
+						m_broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -289,7 +289,7 @@ public class Audio279886_PlaylistManager extends IntentService
 					// the loader reported failure.
 					broadcast.putExtra(m_extraStatus,m_status.name());
 					broadcast.putExtra(m_extraFilename,filename);
-					m_broadcastManager.a(broadcast);
+					m_broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if ( m_actionExpand.equals(action) )
@@ -336,12 +336,12 @@ public class Audio279886_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 							m_expander.description = source.description;
-							m_expander.url = source.url;
-							m_expander.author = source.author;
-							m_expander.date = source.date;
+							m_expander.info = source.info;
+							m_expander.annotation = source.annotation;
+							m_expander.image = source.image;
 							Playlist.PlaylistExpander expanded = m_expander.expand(files,titles,
 									descriptions,types);
-							playlist = expanded.toPlaylist();
+							playlist = expanded.build();
 						}
 						else playlist = null;
 					}
@@ -359,7 +359,7 @@ public class Audio279886_PlaylistManager extends IntentService
 
 
 					// AudioService gets the source playlist, not the expanded one.
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 
 					if ( playlist != null )
 					{
@@ -368,7 +368,7 @@ public class Audio279886_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						m_currentPlaylist = playlist;
 						broadcast.putExtra(m_extraPlaylistId,playlist.id);
-						m_broadcastManager.a(broadcast);
+						m_broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Runs after the expanded broadcast, so status goes EXPANDED, then SAVING,
@@ -408,11 +408,11 @@ public class Audio279886_PlaylistManager extends IntentService
 	{
 		// A loader is left running while saving so an in-progress write is not cut off.
 		if ( m_status != PlaylistStatus.SAVING && m_loader != null &&
-				( m_loader.isStarted() || m_loader.isRunning() ) )
+				( m_loader.isPending() || m_loader.isRunning() ) )
 		{
 			m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( m_expander != null && ( m_expander.isStarted() || m_expander.isRunning() ) )
+		if ( m_expander != null && ( m_expander.isPending() || m_expander.isRunning() ) )
 		{
 			m_expander.cancel();
 		}

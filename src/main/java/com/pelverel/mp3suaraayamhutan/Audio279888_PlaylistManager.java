@@ -48,11 +48,11 @@ public class Audio279888_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long receivedDate = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 
 				// No status is set here. The caller picks between a cancel and a not-loaded
 				// broadcast.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -66,7 +66,7 @@ public class Audio279888_PlaylistManager extends IntentService {
 					return null;
 				}
 					
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				// FRESH is stored before AudioService hears of the new playlist.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -114,7 +114,7 @@ public class Audio279888_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.pelverel.mp3suaraayamhutan.Audio279888.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -195,12 +195,12 @@ public class Audio279888_PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled, so the save is left to finish. The expander
 		// is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {	// loading
+			if (loader != null && (loader.isPending() || loader.isRunning())) {	// loading
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// cancel
 			}
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {	// expanding
+				&& (expander.isPending() || expander.isRunning())) {	// expanding
 			expander.cancel();	// cancel
 		}
 		super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio279888_PlaylistManager extends IntentService {
 					} else if (existing != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(existing.id, existing.title);
+							expander = new Playlist.PlaylistExpander(existing.id, existing.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -284,11 +284,11 @@ public class Audio279888_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								// The new list keeps the existing id and title through the
 								// constructor, and these four fields are copied over.
-								expander.creator = existing.creator;
+								expander.description = existing.description;
 								expander.info = existing.info;
 								expander.annotation = existing.annotation;
 								expander.image = existing.image;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -144,7 +144,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static so the playlist outlives this service instance; an IntentService stops itself once
@@ -172,7 +172,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if(playlistLoader != null) {
 			try {
@@ -182,12 +182,12 @@ public class Audio279889_PlaylistManager extends IntentService {
 				
 				// If open already finished or failed, nothing is read and null is returned; the
 				// caller then broadcasts NOT_LOADED with whatever status is current.
-				if(!playlistLoader.isFinished() && 
-						!playlistLoader.hasError()) {
+				if(!playlistLoader.isCancelled() && 
+						!playlistLoader.hasFailed()) {
 					
 					// check stale
 					
-					long ageMillis = now - playlistLoader.lastModified;
+					long ageMillis = now - playlistLoader.timestamp;
 					if(maxAgeMillis > 0) {
 						// A negative age means the file time is ahead of the clock, which also
 						// counts as stale. Example: limit 86400000 (one day), file written 25
@@ -201,7 +201,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 					
 					// read
 					
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -230,13 +230,13 @@ public class Audio279889_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			playlistLoader = 
-					new Playlist.PlaylistFile(playlist);
+					new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader == null) {
 				return;
 			}
 			
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// broadcast result
@@ -317,7 +317,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 			if(playlistLoader != null) {
 				if(playlistLoader.isRunning() ||
 						playlistLoader.isPending()) {
-					playlistLoader.state = Playlist.PlaylistFile.FileOperationState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -356,7 +356,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(
 							fileName, maxAgeMillis);
 					if(!cancelled && 
-							(playlistLoader == null || !playlistLoader.isFinished()) &&
+							(playlistLoader == null || !playlistLoader.isCancelled()) &&
 							(playlistExpander == null || !playlistExpander.isCancelled())) {
 
 						if(playlist != null) {
@@ -368,7 +368,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 
 								Audio279889_PlaylistManager.currentPlaylist = playlist; // note: must write to global (playlist is still local...)
 								broadcastIntent.putExtra(Audio279889_PlaylistManager.EXTRA_FILENAME, fileName);	
-								broadcastIntent.putExtra(Audio279889_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);	
+								broadcastIntent.putExtra(Audio279889_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);	
 
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
@@ -404,7 +404,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 
 				if(playlistToExpand != null) {
 					
-					final String playlistId = playlistToExpand.playlistId;
+					final String playlistId = playlistToExpand.id;
 							
 					// All four resource IDs must be supplied; the default 0 names no resource,
 					// getStringArray throws Resources.NotFoundException for it, and nothing here
@@ -425,25 +425,25 @@ public class Audio279889_PlaylistManager extends IntentService {
 					if(cancelled) {
 						// playlist has been cancelled before starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 						if(playlistToExpand != null) {
 							Resources resources = getResources();
 							if(resources != null) {
 								playlistExpander =
-										new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.source);
+										new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								if(playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResourceId);
 									String[] titles = resources.getStringArray(titlesResourceId);
 									String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-									playlistExpander.name = playlistToExpand.name;
-									playlistExpander.tracks = playlistToExpand.tracks;
-									playlistExpander.type = playlistToExpand.type;
-									playlistExpander.extras = playlistToExpand.extras;
+									playlistExpander.description = playlistToExpand.description;
+									playlistExpander.info = playlistToExpand.info;
+									playlistExpander.annotation = playlistToExpand.annotation;
+									playlistExpander.image = playlistToExpand.image;
 									
-									playlist = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 
 							}
@@ -469,7 +469,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
 								Audio279889_PlaylistManager.currentPlaylist = playlist; // note: must write to global (playlist is still local...)
-								broadcastIntent.putExtra(Audio279889_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);	
+								broadcastIntent.putExtra(Audio279889_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);	
 	
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
@@ -509,7 +509,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if(playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.FileOperationState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();

@@ -129,7 +129,7 @@ public class Audio279891_PlaylistManager extends IntentService {
                 // The time is taken before reading the header, so age is measured from the start
                 // of the load.
                 long defaultNow = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed header returns null without touching status. The status
                 // stays LOADING as set by the caller.
                 if (loader.isCancelled()  ||
@@ -231,7 +231,7 @@ public class Audio279891_PlaylistManager extends IntentService {
 
         try {
  	
-           	loader.write(this, filename);
+           	loader.save(this, filename);
         
             setStatus(PlaylistStatus.SAVED);
 
@@ -319,13 +319,13 @@ public class Audio279891_PlaylistManager extends IntentService {
         // While SAVING the loader is not cancelled, so a write in progress is allowed to finish.
         if ((this.status != PlaylistStatus.SAVING) &&
             (null != loader)         &&
-            (loader.isReading() || loader.isWriting())) {
+            (loader.isPending() || loader.isRunning())) {
             // Cancel the loading of a playlist
             loader.state =
                 Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((null != expander) &&
-            (expander.isStarted() || expander.isRunning())) {
+            (expander.isPending() || expander.isRunning())) {
             // Cancel playlist expansion
             expander.cancel();
         }
@@ -436,7 +436,7 @@ public class Audio279891_PlaylistManager extends IntentService {
                         // from the main thread.
                         expander =
                             new Playlist.PlaylistExpander(plist.id,
-                                                          plist.title);
+                                                          plist.name);
                         if (null != expander) {
                             String[] files =
                                 resources.getStringArray(filesResId);
@@ -452,11 +452,11 @@ public class Audio279891_PlaylistManager extends IntentService {
 
                             expander.description = plist.description;
                             expander.info = plist.info;
-                            expander.location = plist.location;
+                            expander.annotation = plist.annotation;
                             expander.image = plist.image;
 
                             expanded =
-                                expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -119,7 +119,7 @@ public class Audio279892_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent assigns currentPlaylist and sends
 					// PLAYLIST_LOADED.
@@ -245,14 +245,14 @@ public class Audio279892_PlaylistManager extends IntentService {
 		// Cancel loading of playlist.
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
-				(playlistLoader.isOpening() ||
-				playlistLoader.isReading())) {
+				(playlistLoader.isPending() ||
+				playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel expanding of playlist.
 		if (playlistExpander != null &&
-				(playlistExpander.isParsing() ||
-				playlistExpander.isBuilding())) {
+				(playlistExpander.isPending() ||
+				playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -345,7 +345,7 @@ public class Audio279892_PlaylistManager extends IntentService {
 								(res = getResources()) != null) {
 							playlistExpander =
 									new Playlist.PlaylistExpander(playlistToExpand.id,
-									playlistToExpand.title);
+									playlistToExpand.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles =
@@ -354,11 +354,11 @@ public class Audio279892_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypes =
 									res.getStringArray(trackTypesResId);
-								playlistExpander.creator = playlistToExpand.creator;
+								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.info = playlistToExpand.info;
 								playlistExpander.annotation = playlistToExpand.annotation;
 								playlistExpander.image = playlistToExpand.image;
-								expandedPlaylist = playlistExpander.addTracks(
+								expandedPlaylist = playlistExpander.expand(
 										files, titles,
 										descriptions, trackTypes).build();
 							}

@@ -27,7 +27,7 @@ public class Audio279893_PlaylistManager extends IntentService {
 	 * This is set on the worker thread and read by onStartCommand and onDestroy on the main
 	 * thread, hence volatile.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	// Set to true to cancel either loading or expansion
 	private volatile boolean cancelled;
 
@@ -165,7 +165,7 @@ public class Audio279893_PlaylistManager extends IntentService {
 		    	Playlist p = loadPlaylist(filename, max_age_in_millis);
 
 		    	// Nothing more to do if the service, the loader or the expander was cancelled
-		    	if(cancelled || (loader != null && loader.isCancelRequested()) || (expander != null && expander.isCancelled())) {
+		    	if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		    		status = PlaylistStatus.CANCELLED_LOADING;
 				    setStatus(status);
 				    
@@ -230,7 +230,7 @@ public class Audio279893_PlaylistManager extends IntentService {
 
 						// The expander is kept in the field before expand runs so onStartCommand
 						// and onDestroy can cancel it midway.
-						expander = new Playlist.Expander(source_playlist.id, source_playlist.name);
+						expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.name);
 
 						if(expander != null){
 							files = res.getStringArray(files_res_id);
@@ -239,10 +239,10 @@ public class Audio279893_PlaylistManager extends IntentService {
 							track_types = res.getStringArray(track_types_res_id);
 
 						    // The expanded playlist inherits these settings from its source.
-						    expander.defaultType = source_playlist.defaultType;
-						    expander.capacity = source_playlist.capacity;
-						    expander.defaultResultsSize = source_playlist.defaultResultsSize;
-						    expander.sortOrder = source_playlist.sortOrder;
+						    expander.description = source_playlist.description;
+						    expander.info = source_playlist.info;
+						    expander.annotation = source_playlist.annotation;
+						    expander.image = source_playlist.image;
 
 		    				// Expand the playlist
 							playlist = expander.expand(files, titles, descriptions, track_types).build();
@@ -314,7 +314,7 @@ public class Audio279893_PlaylistManager extends IntentService {
 
 			// If we have a loader or expander then try and call cancel on it so it stops what it's doing
 			if(loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 
@@ -330,7 +330,7 @@ public class Audio279893_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running so the file write is not cut off.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(expander != null && (expander.isRunning() || expander.isPending())){
@@ -376,10 +376,10 @@ public class Audio279893_PlaylistManager extends IntentService {
 				// The time is taken before load, so load duration does not count toward the age.
 				long current_timestamp = System.currentTimeMillis(), playlist_age;
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				// Check if the loader was asked to cancel or if the loader has actually been cancelled
-				if(loader.isCancelRequested() || loader.isCancelled())
+				// Check if the loader was asked to cancel or if the loader failed
+				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 
 				// Example: saved at 1 000, now 90 000 000, max 86 400 000 gives an age of 89 999

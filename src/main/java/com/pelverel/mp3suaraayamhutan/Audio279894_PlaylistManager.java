@@ -106,9 +106,9 @@ public class Audio279894_PlaylistManager extends IntentService {
                 // The time is taken before load() runs. A file modified during the load gives a
                 // negative age, which counts as stale when maxAge is positive.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModifiedMillis;
+                    long age = now - loader.timestamp;
                     // A playlist is stale when maxAge is positive and its age is negative or above
                     // maxAge. With the one-day default of 86,400,000 ms, a file modified 25 hours
                     // ago (age 90,000,000) is STALE. A stale playlist is never parsed, and null is
@@ -116,9 +116,9 @@ public class Audio279894_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
@@ -294,7 +294,7 @@ public class Audio279894_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is left alone
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isPending())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Ask the loader to stop
             }
         }
@@ -392,11 +392,11 @@ public class Audio279894_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesId);
                                     String[] descrs = res.getStringArray(descrsId);
                                     String[] trackTypes = res.getStringArray(trackTypesId);
-                                    expander.folder = p.folder;
                                     expander.description = p.description;
-                                    expander.type = p.type;
-                                    expander.group = p.group;
-                                    playlist = expander.setEntries(files, titles, descrs, trackTypes).
+                                    expander.info = p.info;
+                                    expander.annotation = p.annotation;
+                                    expander.image = p.image;
+                                    playlist = expander.expand(files, titles, descrs, trackTypes).
                                             build();
                                 }
                             }
@@ -408,7 +408,7 @@ public class Audio279894_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(p);
+                        AudioService.onPlaylistExpanded(p);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

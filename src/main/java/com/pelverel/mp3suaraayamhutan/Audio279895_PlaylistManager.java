@@ -131,7 +131,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 		// While saving, the loader is left unmarked so a save in progress is not flagged as
 		// cancelled; loading and expanding work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -177,7 +177,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -244,7 +244,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 					// A failure reported without an exception leaves the status at LOADING and
 					// returns null.
 					if (!playlistLoader.hasFailed()) {
-						long age = now - playlistLoader.savedTimeMillis;
+						long age = now - playlistLoader.timestamp;
 						
 						// A non-positive maximum age accepts a playlist of any age.
 						if (maxAgeMilliSecs <= 0 || (age > -1 && age >= 0 && age <= maxAgeMilliSecs)) {
@@ -295,11 +295,11 @@ public class Audio279895_PlaylistManager extends IntentService {
 					String[] tracktypes = resources.getStringArray(tracktypesResId);
 					
 					playlistExpander.description = playlist.description;
-					playlistExpander.author = playlist.author;
-					playlistExpander.category = playlist.category;
-					playlistExpander.version = playlist.version;
+					playlistExpander.info = playlist.info;
+					playlistExpander.annotation = playlist.annotation;
+					playlistExpander.image = playlist.image;
 					
-					result = playlistExpander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+					result = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 					
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -355,7 +355,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -389,7 +389,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class Audio279897_PlaylistManager extends IntentService {
     /**
      * Set in onCreate; every broadcast goes through it.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Set when a cancel action arrives in onStartCommand:
     private volatile boolean cancelled;
@@ -67,14 +67,14 @@ public class Audio279897_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 // The status is left at LOADING here; onHandleIntent tells a cancel apart from a
                 // failure.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
                 // Negative when the file's timestamp is later than now.
                 long age = now - playlistLoader.timestamp;
                 // With the 24-hour default, a file written 25 hours ago has age 90000000 >
                 // 86400000, so it is STALE and null is returned. A negative age also counts as
                 // stale when a limit is set.
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                    newPlaylist = playlistLoader.load(this);
+                    newPlaylist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before onHandleIntent makes it current or
                     // broadcasts it.
@@ -165,7 +165,7 @@ public class Audio279897_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Audio279897_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast:
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Audio279897_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     // Broadcast:
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e1) {
                     savingFailed = true;
                     e1.printStackTrace();
@@ -276,12 +276,12 @@ public class Audio279897_PlaylistManager extends IntentService {
         // A save is never cancelled here. Only a loader still reading or parsing, or an expander
         // still preparing or expanding, is stopped.
         if (status != PlaylistStatus.SAVING && playlistLoader != null){
-            if (playlistLoader.isReading() || playlistLoader.isParsing()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -325,7 +325,7 @@ public class Audio279897_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 // Broadcast:
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -336,7 +336,7 @@ public class Audio279897_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             // Broadcast:
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -380,14 +380,14 @@ public class Audio279897_PlaylistManager extends IntentService {
                                 final String[] newDescriptions = r.getStringArray(descriptionsResId);
                                 final String[] newTrackTypes = r.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's tracks. The
+                                // The expander takes the four slots of the current playlist. The
                                 // resource arrays are passed to expand.
-                                playlistExpander.files = currentPlaylist.files;
-                                playlistExpander.descriptions = currentPlaylist.descriptions;
-                                playlistExpander.titles = currentPlaylist.titles;
-                                playlistExpander.trackTypes = currentPlaylist.trackTypes;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.info = currentPlaylist.info;
+                                playlistExpander.annotation = currentPlaylist.annotation;
+                                playlistExpander.image = currentPlaylist.image;
 
-                                expandedPlaylist = playlistExpander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
                     }
@@ -413,7 +413,7 @@ public class Audio279897_PlaylistManager extends IntentService {
 
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 // Broadcast:
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Runs after the EXPANDED broadcast. Status then moves to SAVING, then

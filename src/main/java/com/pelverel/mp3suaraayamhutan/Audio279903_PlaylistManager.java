@@ -180,7 +180,7 @@ public class Audio279903_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.load(Audio279903_PlaylistManager.this);
+						result = loader.readPlaylist(Audio279903_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -212,7 +212,7 @@ public class Audio279903_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -305,13 +305,13 @@ public class Audio279903_PlaylistManager extends IntentService {
 									String[] titlesList = resources.getStringArray(titlesID);
 									String[] descriptionsList = resources.getStringArray(descriptionsID);
 									String[] trackTypesList = resources.getStringArray(trackTypesID);
-									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.artwork = playlist.artwork;
-									expander.website = playlist.website;
+									expander.info = playlist.info;
+									expander.annotation = playlist.annotation;
+									expander.image = playlist.image;
 									expanded =
 										expander.expand(filesList, titlesList,
-										descriptionsList, trackTypesList).toPlaylist();
+										descriptionsList, trackTypesList).build();
 							}
 						}
 					}

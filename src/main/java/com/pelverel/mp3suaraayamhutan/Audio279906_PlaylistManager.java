@@ -99,7 +99,7 @@ public class Audio279906_PlaylistManager extends IntentService {
      * @param  filename Filename of the playlist file
      * @param  maxAgeMillis maximum age of the playlist in milliseconds
      * @return The created playlist or null on error
-     * @see com.pelverel.mp3suaraayamhutan.Playlist.PlaylistLoader#load(Context, String)
+     * @see com.pelverel.mp3suaraayamhutan.Playlist.PlaylistLoader#open(Context, String)
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -108,22 +108,22 @@ public class Audio279906_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long started_at = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A playlist is built only when the loader is neither finished nor stopped;
                 // otherwise null is returned and the status stays as the caller left it.
                 // onHandleIntent treats a finished loader as a cancelled load.
-                if (!loader.isFinished() && !loader.isStopped()) {
-                    // Age is measured from loader.loadedAt to when this load began. Example:
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Age is measured from loader.timestamp to when this load began. Example:
                     // maxAgeMillis 86,400,000 and loadedAt two days earlier gives 172,800,000 >
                     // max, so STALE and null.
-                    long livedFor_millisecs = started_at - loader.loadedAt;
+                    long livedFor_millisecs = started_at - loader.timestamp;
                     // A negative age, with loadedAt later than the start time, also counts as
                     // stale. With maxAgeMillis 0 or less, any age is accepted.
                     if ((maxAgeMillis > 0) && ((livedFor_millisecs < 0) ||
                             (livedFor_millisecs > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        results = loader.build(this);
+                        results = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about freshly built playlists, not stale or
                         // failed ones.
@@ -254,10 +254,10 @@ public class Audio279906_PlaylistManager extends IntentService {
         // A loader busy saving is left running so a save in progress is not interrupted by
         // shutdown.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isActive() || loader.isPending())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio279906_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // An expander left cancelled by an earlier expansion in this same service
                     // instance also makes this load report CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -322,7 +322,7 @@ public class Audio279906_PlaylistManager extends IntentService {
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast_intent);
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio279906_PlaylistManager extends IntentService {
                 // setCurrentPlaylist runs meanwhile.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String play_id = playlist.playlistId;
+                    final String play_id = playlist.id;
                     // Resource ids default to 0, which is never a valid resource, so
                     // getStringArray throws Resources.NotFoundException unless callers supply all
                     // four ids.
@@ -352,14 +352,14 @@ public class Audio279906_PlaylistManager extends IntentService {
                     final Playlist results;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         results = null;
                     } else if (playlist == null) {
                         results = null;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.type);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files_array = res.getStringArray(files_res_id);
                                 final String[] titles_array = res.getStringArray(titles_res_id);
@@ -367,10 +367,10 @@ public class Audio279906_PlaylistManager extends IntentService {
                                 final String[] types_array = res.getStringArray(types_res_id);
                                 // Attributes the expander constructor does not take are copied
                                 // from the source playlist.
-                                expander.sourceDir = playlist.sourceDir;
                                 expander.description = playlist.description;
-                                expander.extension = playlist.extension;
-                                expander.flags = playlist.flags;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
                                 results = expander.expand(files_array, titles_array,
                                         descriptions_array, types_array).build();
                             } else
@@ -391,7 +391,7 @@ public class Audio279906_PlaylistManager extends IntentService {
                             broadcast_intent.setAction(PLAYLIST_EXPANDED);
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = results;
-                            broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, results.playlistId);
+                            broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, results.id);
                             broadcastManager.sendBroadcast(broadcast_intent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status moves EXPANDED,
@@ -401,7 +401,7 @@ public class Audio279906_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                 } else {
                     // No current playlist exists to expand; the error broadcast carries neither

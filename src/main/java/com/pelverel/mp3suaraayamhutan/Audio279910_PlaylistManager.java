@@ -32,7 +32,7 @@ public class Audio279910_PlaylistManager extends IntentService {
      * Volatile so a cancel on the main thread reaches the loader or saver the worker is using
      * right now. savePlaylist and loadPlaylist both replace it.
      */
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcaster;
     
@@ -173,9 +173,9 @@ public class Audio279910_PlaylistManager extends IntentService {
         // A save in progress is left to finish. The loader is cancelled only when the status is
         // not SAVING.
         if (loadStatus != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading()
-                    || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.PlaylistFile.FileOperationState.CANCELLED;
+            if (playlistLoader.isPending()
+                    || playlistLoader.isRunning()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -235,7 +235,7 @@ public class Audio279910_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME,
                                         filename);
                                 broadcastIntent.putExtra(
-                                        EXTRA_PLAYLIST_ID, playlistToLoad.playlistId);
+                                        EXTRA_PLAYLIST_ID, playlistToLoad.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -263,7 +263,7 @@ public class Audio279910_PlaylistManager extends IntentService {
 	            // ERROR_EXPANDING and the broadcast carries no id.
 	            final Playlist playlistToExpand = currentPlaylist;
 	            if (playlistToExpand != null) {
-		            final String playlistIdToExpand = playlistToExpand.playlistId;
+		            final String playlistIdToExpand = playlistToExpand.id;
 
 	                // Each id defaults to 0. getStringArray throws Resources.NotFoundException for
 	                // 0 or for any id that is not a string array, so all four ids must be sent.
@@ -287,13 +287,13 @@ public class Audio279910_PlaylistManager extends IntentService {
                     // reading resources.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                         playlistAfterExpanding = null;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                            		playlistToExpand.playlistId, playlistToExpand.playlistName);
+                            		playlistToExpand.id, playlistToExpand.name);
                             if (playlistExpander != null) {
                                 final String[] files = res
                                         .getStringArray(filesResId);
@@ -305,12 +305,12 @@ public class Audio279910_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // Carries the loaded playlist's source, category, text and extras
                                 // over to the expanded one.
-                                playlistExpander.source = playlistToExpand.source;
-                                playlistExpander.category = playlistToExpand.category;
-                                playlistExpander.text = playlistToExpand.text;
-                                playlistExpander.extras = playlistToExpand.extras;
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.info = playlistToExpand.info;
+                                playlistExpander.annotation = playlistToExpand.annotation;
+                                playlistExpander.image = playlistToExpand.image;
                                 playlistAfterExpanding = playlistExpander
-                                        .addTracks(files, titles, descriptions,
+                                        .expand(files, titles, descriptions,
                                                 trackTypes)
                                         .build();
                             } else {
@@ -341,7 +341,7 @@ public class Audio279910_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = playlistAfterExpanding;
                                 broadcastIntent.putExtra(
-                                        EXTRA_PLAYLIST_ID, playlistAfterExpanding.playlistId);
+                                        EXTRA_PLAYLIST_ID, playlistAfterExpanding.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // The save runs inside this same request, so SAVED or ERROR_SAVING
@@ -390,7 +390,7 @@ public class Audio279910_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.FileOperationState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -418,7 +418,7 @@ public class Audio279910_PlaylistManager extends IntentService {
             // Set again because the expand path calls this after setting EXPANDED.
             updateStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistFile(
+            playlistLoader = new Playlist.PlaylistLoader(
                     playlist);
 
             if (playlistLoader != null) {
@@ -486,15 +486,15 @@ public class Audio279910_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
 
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             // Taken before loading, so time spent reading the file does not count toward the age.
             long now = System.currentTimeMillis();
             try {
-                playlistLoader.load(this,
+                playlistLoader.open(this,
                         filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isEmpty()) {
+                    if (!playlistLoader.hasFailed()) {
                         // A maximum age of zero or less disables the age check
                         long age = now - playlistLoader.timestamp;
                         // Example: with maxAgeMillis 86400000, an age of exactly 86400000 is fresh
@@ -502,7 +502,7 @@ public class Audio279910_PlaylistManager extends IntentService {
                         // which is also stale.
                         if ((maxAgeMillis <= 0L)
                                 || (age >= 0L && age <= maxAgeMillis)) {
-                            result = playlistLoader.toPlaylist(this);
+                            result = playlistLoader.readPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             // Let the audio service know about the loaded
                             // playlist.

@@ -105,7 +105,7 @@ public class Audio279911_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long stamp = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns without setting a status, so the status stays
                 // as the caller left it, which is LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
@@ -122,7 +122,7 @@ public class Audio279911_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -183,7 +183,7 @@ public class Audio279911_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio279911_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -310,7 +310,7 @@ public class Audio279911_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -322,7 +322,7 @@ public class Audio279911_PlaylistManager extends IntentService {
                      // ERROR_LOADING, or still LOADING after a cancelled or failed load.
                      broadcast.putExtra(EXTRA_STATUS, status.name());
                      broadcast.putExtra(EXTRA_FILENAME, filename);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                      return;
                 }
                 // Successful or NOT, broadcast should have been sent
@@ -367,7 +367,7 @@ public class Audio279911_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new
                                 Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.name);
                         if (expander != null) {
                             final String [] files =
                                     resources.getStringArray(filesResId);
@@ -379,14 +379,14 @@ public class Audio279911_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
                             expander.description =
                                     playlist.description;
-                            expander.thumbnailUri =
-                                    playlist.thumbnailUri;
-                            expander.author =
-                                    playlist.author;
-                            expander.category =
-                                    playlist.category;
+                            expander.info =
+                                    playlist.info;
+                            expander.annotation =
+                                    playlist.annotation;
+                            expander.image =
+                                    playlist.image;
                             expandedPlaylist =
-                                    expander.addTracks(files, titles,
+                                    expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -412,7 +412,7 @@ public class Audio279911_PlaylistManager extends IntentService {
                         // Send back newly expanded playlist's id
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after the expanded broadcast on the same worker thread, so the
                     // status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
