@@ -40,7 +40,9 @@ public class Playlist {
     }
 
     public enum AdvanceReason {
-        MANUAL
+        MANUAL,
+        /** The player finished the current track. */
+        COMPLETED
     }
 
     /** The track type of an entry that PlaylistExpander resolves into tracks (an M3U list). */
