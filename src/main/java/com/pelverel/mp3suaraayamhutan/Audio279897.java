@@ -196,12 +196,12 @@ public class Audio279897
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					overridePlaylist = true;
 				}
-				else if (currentPlaylist.isSame(servicePlaylist)) {
+				else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 					// Adopting the service's own instance shares the current index and state, so
 					// the list follows the service.
 					currentPlaylist = servicePlaylist;
 					audioService.playerType = 0;
-					audioService.setRestoring(false);
+					audioService.setResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -213,7 +213,7 @@ public class Audio279897
 				if (overridePlaylist) {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 0;
-					audioService.setRestoring(false);
+					audioService.setResume(false);
 				}
 
 				// A track index from the launch intent wins over plain auto-play. Both are cleared
@@ -652,7 +652,7 @@ public class Audio279897
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(
 							activeTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -710,9 +710,9 @@ public class Audio279897
 		AlertDialog.Builder dialogBuilder =
 				new AlertDialog.Builder(this);
 
-		dialogBuilder.b(message);
-		dialogBuilder.a(listener);
-		dialogBuilder.b(listener);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
 		dialogBuilder.setOnCancelListener(cancelListener);
 		dialogBuilder.create().show();
 	}
@@ -838,10 +838,10 @@ public class Audio279897
 			activeTint = titleColor;
 		}
 		else {
-			themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 
@@ -849,10 +849,10 @@ public class Audio279897
 		// exists.
 		inactiveTint = activeTint;
 
-		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			inactiveTint = ThemeUtils.getDimmedTextColor(ThemeUtils.getStyle(this, themeResId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -980,7 +980,7 @@ public class Audio279897
 
 			intent.putExtra(
 					"com.pelverel.mp3suaraayamhutan.SetRingtoneService.AUDIO_FOLDER",
-					currentPlaylist.audioFolder);
+					currentPlaylist.folder);
 
 			intent.putExtra(
 					"com.pelverel.mp3suaraayamhutan.SetRingtoneService.RINGTONE_TYPE",
@@ -1021,7 +1021,7 @@ public class Audio279897
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 0;
-			audioService.setRestoring(false);
+			audioService.setResume(false);
 
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1087,15 +1087,15 @@ public class Audio279897
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 
-		expander.storagePath = "Audio279897/playlist_765276_495624_279897";
+		expander.path = "Audio279897/playlist_765276_495624_279897";
 		expander.folderMode = Playlist.FolderMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist settings go to the manager through a static setter before the service
 		// starts. The EXPAND intent carries only resource ids and the file name.
-		Audio279897_PlaylistManager.setPlaylist(expander.build());
+		Audio279897_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio279897_track_files);
@@ -1155,7 +1155,7 @@ public class Audio279897
 							audioService.getPlaylist();
 
 					samePlaylist =
-							currentPlaylist.isSame(mediaPlaylist);
+							currentPlaylist.isSamePlaylist(mediaPlaylist);
 				}
 
 				// Auto-play starts only if the service is stopped, or paused on another playlist.
@@ -1173,7 +1173,7 @@ public class Audio279897
 				Playlist mediaPlaylist = audioService.getPlaylist();
 
 				samePlaylist =
-						currentPlaylist.isSame(mediaPlaylist);
+						currentPlaylist.isSamePlaylist(mediaPlaylist);
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && (!samePlaylist))) {
@@ -1293,7 +1293,7 @@ public class Audio279897
 		if (audioService != null) {
 			if (currentPlaylist != null) {
 				isPlaying =
-						currentPlaylist.isSame(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 
@@ -1331,7 +1331,7 @@ public class Audio279897
 		boolean animationStarted = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			animationStarted = false;
 		}
 
@@ -1340,7 +1340,7 @@ public class Audio279897
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressActive = false;
@@ -1471,7 +1471,7 @@ public class Audio279897
 		);
 
 		// The playlist to save goes through the manager's static slot, not the intent.
-		Audio279897_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio279897_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1582,7 +1582,7 @@ public class Audio279897
 	protected boolean isParentReachable() {
 		boolean reachable = true;
 
-		if (!themeChecker.hasTheme(this, "material")) {
+		if (!themeChecker.isParentReachable(this, "material")) {
 			reachable = false;
 		}
 
@@ -1903,7 +1903,7 @@ public class Audio279897
 
 				// Only cacheable items that are not live streams are downloaded.
 				if ((audioItem != null) &&
-						(audioItem.isCacheable() &&
+						(audioItem.isDownloadable() &&
 								(!audioItem.type.isLiveStream()))) {
 					// This PendingIntent needs its own request code. With flags 0, getService
 					// returns an existing matching PendingIntent and keeps its old extras, so a
@@ -1930,12 +1930,12 @@ public class Audio279897
 					if (playlist != null) {
 						autoPlayIntent.putExtra(
 								"com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 					}
 
 					autoPlayIntent.putExtra(
 							"com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio279897_PlaylistManager.getPrefix());
+							Audio279897_PlaylistManager.getPlaylistManagerPreferenceName());
 
 					if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
 						autoPlayIntent.putExtra(
@@ -1944,7 +1944,7 @@ public class Audio279897
 					}
 
 					Intent loadIntent =
-							Audio279897_PlaylistManager.getLoadIntent(
+							Audio279897_PlaylistManager.createLoadIntent(
 									this, "Audio279897_playlist.json");
 
 					// The load intent gets a separate request code for the same reason. The audio
@@ -2019,7 +2019,7 @@ public class Audio279897
 				}
 
 				if ((audioItem != null) &&
-						(audioItem.isCacheable() &&
+						(audioItem.isDownloadable() &&
 								(!audioItem.type.isLiveStream()))) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri);
@@ -2072,7 +2072,7 @@ public class Audio279897
 				}
 
 				boolean isCurrentPlaylist =
-						currentPlaylist.isSame(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				boolean isCurrentItem =
 						isCurrentPlaylist && currentPlaylist.isCurrentIndex(position);
@@ -2081,7 +2081,7 @@ public class Audio279897
 				// are ignored.
 				if ((isCurrentPlaylist) && (isCurrentItem)) {
 					audioService.playerType = 0;
-					audioService.setRestoring(false);
+					audioService.setResume(false);
 
 					Intent intent =
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2098,14 +2098,14 @@ public class Audio279897
 				}
 
 				isCurrentPlaylist =
-						currentPlaylist.isSame(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				isCurrentItem = isCurrentPlaylist && currentPlaylist.isCurrentIndex(position);
 
 				// Same rule for stop: only the service's current row of this playlist.
 				if ((isCurrentPlaylist) && (isCurrentItem)) {
 					audioService.playerType = 0;
-					audioService.setRestoring(false);
+					audioService.setResume(false);
 
 					Intent intent =
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2124,7 +2124,7 @@ public class Audio279897
 				boolean processed = false;
 
 				isCurrentPlaylist =
-						currentPlaylist.isSame(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				isCurrentItem = isCurrentPlaylist && currentPlaylist.isCurrentIndex(position);
 
@@ -2133,7 +2133,7 @@ public class Audio279897
 				// happened.
 				if ((isCurrentPlaylist) && (isCurrentItem)) {
 					audioService.playerType = 0;
-					audioService.setRestoring(false);
+					audioService.setResume(false);
 					audioService.seekTo(0);
 					processed = true;
 
@@ -2314,7 +2314,7 @@ public class Audio279897
 		// If the manager holds no playlist, an expandable one is loaded asynchronously and arrives
 		// through PlaylistManagerReceiver. A fixed one is built here from the resource arrays and
 		// shown at once.
-		if (!Audio279897_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio279897_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(
 							this,
@@ -2332,9 +2332,9 @@ public class Audio279897
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 
-				expander.storagePath = "Audio279897/playlist_765276_495624_279897";
+				expander.path = "Audio279897/playlist_765276_495624_279897";
 
-				expander = expander.addTracks(
+				expander = expander.fromResources(
 						this,
 						R.array.Audio279897_track_files,
 						R.array.Audio279897_track_titles,
@@ -2344,7 +2344,7 @@ public class Audio279897
 				expander.folderMode = Playlist.FolderMode.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				currentPlaylist = expander.build();
 
@@ -2373,7 +2373,7 @@ public class Audio279897
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		WindowManager windowManager =
 				(WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2402,9 +2402,9 @@ public class Audio279897
 				AlertDialog.Builder dialogBuilder =
 						new AlertDialog.Builder(this);
 
-				dialogBuilder.a();
+				dialogBuilder.setTitle(R.string.audio_context_menu_track_info);
 				dialogBuilder.setView(trackInfoView);
-				dialogBuilder.a(
+				dialogBuilder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2498,7 +2498,7 @@ public class Audio279897
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -2924,16 +2924,16 @@ public class Audio279897
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 
-						AudioBlinkResultListener listener =
-								new AudioBlinkResultListener() {
+						DialogHost.DialogListener listener =
+								new DialogHost.DialogListener() {
 							@Override
-							public final void onResult(AudioBlinkResult result) {
+							public final void onShoutcastInfo(ShoutcastInfo info) {
 								// A null result still opens the dialog with empty stream info, so
 								// the progress dialog is not left up.
-								if (result != null) {
+								if (info != null) {
 									pendingItem = null;
 									pendingTask = null;
-									showTrackInfo(result.audioItem, result.info);
+									showTrackInfo(audioItem, info);
 								}
 								else if (handler != null) {
 									handler.post(
@@ -2945,6 +2945,10 @@ public class Audio279897
 											}
 									);
 								}
+							}
+
+							@Override
+							public final void onError(String url, int code) {
 							}
 						};
 
@@ -2960,11 +2964,11 @@ public class Audio279897
 				else {
 					pendingItem = audioItem;
 
-					AudioMetadataResultListener listener =
-							new AudioMetadataResultListener() {
+					TrackInfoListener listener =
+							new TrackInfoListener() {
 						@Override
-						public final void onResult(
-								AudioMetadataResult metadataResult) {
+						public final void onTrackInfo(
+								TrackInfo metadataResult) {
 							// These fields are filled before the posted showDialog runs, so
 							// onPrepareDialog for DIALOG_TRACK_INFO reads the new values.
 							if (metadataResult != null) {
@@ -3071,7 +3075,7 @@ public class Audio279897
 
 						try {
 							String uri = audioItem.uri;
-							String audioFolder = currentPlaylist.audioFolder;
+							String audioFolder = currentPlaylist.folder;
 
 							// Assets are opened relative to the playlist's audio folder when one
 							// is set: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -3237,7 +3241,7 @@ public class Audio279897
 		AdHelper.reset();
 
 		PlaylistStatus status =
-				Audio279897_PlaylistManager.getStatus(this);
+				Audio279897_PlaylistManager.getStoredStatus(this);
 
 		// EXPANDED re-expands from the resource arrays. SAVED reloads the file with a one-day
 		// maximum age (86,400,000 ms).
@@ -3385,7 +3389,7 @@ public class Audio279897
 		// An expandable playlist that is not yet saved is written out so the next start can load
 		// it.
 		if ((playlistExpandable) &&
-				(!Audio279897_PlaylistManager.isSaved(this))) {
+				(!Audio279897_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -3609,11 +3613,11 @@ public class Audio279897
 			if ((playlist != null) &&
 					(activity.cacheService != null)) {
 				boolean online = NetworkState.isAvailable();
-				boolean cacheOnLaunch = NetworkState.isAutoDownloadEnabled();
+				boolean cacheOnLaunch = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean matchesPlaylist =
-							activity.currentPlaylist.isSame(
+							activity.currentPlaylist.isSamePlaylist(
 									activity.audioService.getPlaylist());
 
 					AudioItem currentItem;
@@ -3651,10 +3655,10 @@ public class Audio279897
 									// stays false and the downloaded flag is cleared.
 									if (online) {
 										if (activity.cacheService != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 
 											if ((localPath != null) && (localPath.length() > 0)) {
-												String cachePath = activity.cacheService.getLocalPath(localPath);
+												String cachePath = activity.cacheService.getCachePath(localPath);
 												File cacheFile = new File(cachePath);
 
 												if (cacheFile.exists()) {
@@ -3674,10 +3678,10 @@ public class Audio279897
 
 									if (online) {
 										if (activity.cacheService != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 
 											if ((localPath != null) && (localPath.length() > 0)) {
-												String cachePath = activity.cacheService.getLocalPath(localPath);
+												String cachePath = activity.cacheService.getCachePath(localPath);
 												File cacheFile = new File(cachePath);
 
 												if (cacheFile.exists()) {
@@ -3703,7 +3707,7 @@ public class Audio279897
 								// With auto-download on, queued items that are cacheable and not
 								// live streams start downloading.
 								if (cacheOnLaunch && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable()) {
+									if (audioItem.isDownloadable()) {
 										if (!audioItem.type.isLiveStream()) {
 											activity.cacheService.download(audioItem.uri);
 										}
@@ -3762,10 +3766,10 @@ public class Audio279897
 
 									if (online) {
 										if (activity.cacheService != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 
 											if ((localPath != null) && (localPath.length() > 0)) {
-												String cachePath = activity.cacheService.getLocalPath(localPath);
+												String cachePath = activity.cacheService.getCachePath(localPath);
 												File cacheFile = new File(cachePath);
 
 												if (cacheFile.exists()) {
@@ -3790,10 +3794,10 @@ public class Audio279897
 
 									if (online) {
 										if (activity.cacheService != null) {
-											String localPath = cacheItem.localPath;
+											String localPath = cacheItem.fileName;
 
 											if ((localPath != null) && (localPath.length() > 0)) {
-												String cachePath = activity.cacheService.getLocalPath(localPath);
+												String cachePath = activity.cacheService.getCachePath(localPath);
 												File cacheFile = new File(cachePath);
 
 												if (cacheFile.exists()) {
@@ -3859,7 +3863,7 @@ public class Audio279897
 
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-								(!audioService.getPlaylist().isSame(currentPlaylist)))) {
+								(!audioService.getPlaylist().isSamePlaylist(currentPlaylist)))) {
 					retargetService = false;
 				}
 
@@ -3870,7 +3874,7 @@ public class Audio279897
 						getSavedShuffleMode();
 
 				Playlist playlist =
-						Audio279897_PlaylistManager.getPlaylist();
+						Audio279897_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					currentPlaylist = playlist;
@@ -3910,7 +3914,7 @@ public class Audio279897
 
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-								(!audioService.getPlaylist().isSame(currentPlaylist)))) {
+								(!audioService.getPlaylist().isSamePlaylist(currentPlaylist)))) {
 					retargetService = false;
 				}
 
@@ -3921,7 +3925,7 @@ public class Audio279897
 						getSavedShuffleMode();
 
 				Playlist playlist =
-						Audio279897_PlaylistManager.getPlaylist();
+						Audio279897_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					currentPlaylist = playlist;
@@ -3982,15 +3986,15 @@ public class Audio279897
 					audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.sync();
 
 				// currentPlaylist is already the replacement here, so this tests whether the
 				// service's playlist has the same content as the new one. When it does, the
 				// service keeps its index and no lookup is needed.
-				if (!servicePlaylist.contentEquals(currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					// A service playing a different playlist is left alone and does not receive
 					// the replacement.
-					if (!servicePlaylist.isSame(replacement)) {
+					if (!servicePlaylist.isSamePlaylist(replacement)) {
 						return;
 					}
 
