@@ -2990,15 +2990,6 @@ public class Audio279897
 								trackInfoDescription = audioItem.description;
 								trackInfoScrollY = 0;
 
-								String listSeparator =
-										System.getProperty("line.separator");
-
-								// The album is appended to the title after two line separators,
-								// e.g. "Title", blank line, "Album".
-								if ((metadataResult.album != null) && (!metadataResult.album.isEmpty())) {
-									trackInfoTitle += listSeparator + listSeparator + metadataResult.album;
-								}
-
 								String artist = metadataResult.artist;
 
 								if (artist != null && (!artist.isEmpty())) {
@@ -3008,10 +2999,10 @@ public class Audio279897
 									trackInfoArtist = "";
 								}
 
-								String albumArtist = metadataResult.albumArtist;
+								String album = metadataResult.album;
 
-								if ((albumArtist != null) && (!albumArtist.isEmpty())) {
-									trackInfoAlbum = albumArtist;
+								if ((album != null) && (!album.isEmpty())) {
+									trackInfoAlbum = album;
 								}
 								else {
 									trackInfoAlbum = "";
