@@ -9,7 +9,6 @@ final class TrackInfo {
     final String title;
     final String artist;
     final String album;
-    final String albumArtist;
     final String year;
 
     /** Reads the tags from a retriever whose data source is set. */
@@ -17,7 +16,6 @@ final class TrackInfo {
         title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        albumArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 }

@@ -61,7 +61,6 @@ public class TrackInfoLoaderTest {
         assertEquals("Forest", told.get(0).album);
         assertEquals("2019", told.get(0).year);
         assertEquals("Call", told.get(0).title);
-        assertNull(told.get(0).albumArtist);
     }
 
     @Test
