@@ -72,7 +72,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	AsyncLoader trackInfoTask;
+	AudioBlinkTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -125,7 +125,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
 			// audioService can still be null after this line; the code below checks it before each
 			// use.
-			audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Restarts the blinking time display when the service is already paused on this
@@ -146,14 +146,14 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// service playlist is empty
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.playerType = 0;
+					audioService.setResume(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// service playlist matches current playlist; use it instead
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.playerType = 0;
+					audioService.setResume(false);
 					final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio279888_cache.dat");
@@ -204,7 +204,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	 * Toggles the current-time view's visibility on each tick while paused; stopTitleBlink makes
 	 * it visible again.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -404,7 +404,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 						shoutcastString = (
-							getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
+							getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
 							getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + NEWLINE +
 							getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + NEWLINE +
 							getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + NEWLINE +
@@ -539,12 +539,12 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -615,19 +615,19 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.sync();
 				// If the service already holds this activity's playlist, its index is left alone.
 				// If it holds a different, unrelated playlist, the method returns without
 				// replacing it, so playback of another screen's list is kept.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only when it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first by item,
 					// then by uri.
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						final AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							position = newPlaylist.indexOf(nowPlaying);
@@ -647,12 +647,12 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				}
 				// Reached whenever the service has a playlist, so the new playlist carries the
 				// live player state even when the index was not changed.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever the service is bound and the new playlist is non-null, including
 			// when the service had no playlist yet.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -680,7 +680,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -689,7 +689,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		highlightColor = normalColor;
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
+			highlightColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -743,7 +743,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -795,8 +795,8 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(pos) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePlayback(false);
+			audioService.playerType = 0;
+			audioService.setResume(false);
 			final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", pos);
 			startService(audioIntent);
@@ -877,7 +877,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		screenPlaylistExpander.shuffleMode = getShuffleMode();
 		screenPlaylistExpander.repeatMode = getRepeatMode();
 		screenPlaylistExpander.ownerClassName = getClass().getName();
-		Audio279888_PlaylistManager.setPlaylist(screenPlaylistExpander.build());
+		Audio279888_PlaylistManager.setCurrentPlaylist(screenPlaylistExpander.build());
 		playlistIntent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279888_track_files);
 		playlistIntent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio279888_track_titles);
 		playlistIntent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio279888_track_descriptions);
@@ -920,7 +920,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// play requested track
-				final boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playingCurrentPlaylist == false)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -929,7 +929,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				// play the first song
-				final boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && playingCurrentPlaylist == false)) {
 					// service is stopped, or paused with a different playlist
 					playTrackAt(0);
@@ -1005,7 +1005,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", i);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1015,7 +1015,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1040,7 +1040,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else {
@@ -1051,7 +1051,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1142,7 +1142,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.pelverel.mp3suaraayamhutan.Audio279888.PlaylistManager.action.SAVE", null, this, Audio279888_PlaylistManager.class);
 		intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio279888_playlist.json");
-		Audio279888_PlaylistManager.setPlaylist(playlist);
+		Audio279888_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1157,7 +1157,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions such as NO_POSITION are ignored.
 	 */
 	@Override
-	public void onTrackSelected(final int position) {
+	public void onItemClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1172,7 +1172,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry is also hidden on devices without telephony.
 	 */
 	@Override
-	public void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1271,7 +1271,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					audioIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					audioIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYER_TYPE", 0);
@@ -1354,7 +1354,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the row position set by onTrackContextMenu. Every listed group returns true
+	 * The item id is the row position set by onCreateItemContextMenu. Every listed group returns true
 	 * even when it did nothing; only unknown groups and NO_POSITION reach super.
 	 */
 	@Override
@@ -1429,7 +1429,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						final boolean shoutcast = audioItem.trackType.isLiveStream();
+						final boolean shoutcast = audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						// Starts the track-info flow: dialog 3 is a progress dialog, and
 						// onPrepareDialog starts the loader for pendingTrackItem.
@@ -1441,7 +1441,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				// "Play now"
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// because Android reuses an existing PendingIntent whose intent and
 						// request code are equal, which would mix up extras between tracks.
@@ -1454,7 +1454,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 						if (audioPlaylist != null) {
 							intent2.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_ID", audioPlaylist.id);
 						}
-						intent2.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279888_PlaylistManager.getPrefix());
+						intent2.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279888_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							intent2.putExtra("com.pelverel.mp3suaraayamhutan.extra.TITLE", itemTitle);
 						}
@@ -1489,9 +1489,9 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				// "Download"
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							final Intent audioCacheIntent3 = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1519,18 +1519,18 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// "Pause"
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
+					audioService.setResume(false);
 					final Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				break;
 			case 17:
 				// "Stop"
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
+					audioService.setResume(false);
 					final Intent audioIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(audioIntent2);
 				}
@@ -1542,17 +1542,17 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 					// For the current track the player seeks to 0 and the cached progress resets;
 					// for any other row only the cached progress resets, which needs the cache
 					// service. The list is redrawn only if something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setResumePlayback(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						b = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						b = true;
 					}
 					if (b) {
@@ -1636,7 +1636,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelIndex(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 		// This local shadows the field and also feeds the max-age choice below.
 		boolean showingTrackInfo = false;
@@ -1673,7 +1673,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		// Autoplay happens only on a fresh launch that does not come from the notification; a
 		// recreated activity never autoplays.
 		autoPlayPending = (savedInstanceState == null && (fromNotification == false));
-		if (!Audio279888_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio279888_PlaylistManager.isLoading(this)) {
 			// no previous playlist; try to expand if possible
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio279888_track_types, R.array.Audio279888_track_files);
 			if (playlistExpandable) {
@@ -1686,7 +1686,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				// cannot expand playlist; load playlist from resources
 				final Playlist.PlaylistExpander screenPlaylistExpander = new Playlist.PlaylistExpander(this);
 				screenPlaylistExpander.path = "Audio279888/playlist" + "_765276_495624_279888";
-				final Playlist.PlaylistExpander resourceExpander = screenPlaylistExpander.loadFromResources(this, R.array.Audio279888_track_files, R.array.Audio279888_track_titles, R.array.Audio279888_track_descriptions, R.array.Audio279888_track_types);
+				final Playlist.PlaylistExpander resourceExpander = screenPlaylistExpander.fromResources(this, R.array.Audio279888_track_files, R.array.Audio279888_track_titles, R.array.Audio279888_track_descriptions, R.array.Audio279888_track_types);
 				resourceExpander.folderMode = Playlist.FolderMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
@@ -1705,7 +1705,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 			}
 			// Shows the refresh progress again when the manager is still busy with a request made
 			// by the previous instance.
-			if (Audio279888_PlaylistManager.isBusy(this)) {
+			if (Audio279888_PlaylistManager.isExpanding(this)) {
 				// there was a pending action during the last activity, show the progress again
 				showRefreshProgress();
 			}
@@ -1731,17 +1731,17 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int whichButton) {
 					Audio279888.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					Audio279888.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			final ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2090,26 +2090,29 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			if (pendingTrackItem != null) {
 				final AudioItem item = pendingTrackItem;
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried for stream info unless its uri was the last to give
 					// an invalid response; then empty info is shown at once.
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
-						final DialogHost dialogHost = new DialogHost(new AsyncLoaderClient<ShoutcastInfo>() {
+						final DialogHost dialogHost = new DialogHost(new DialogHost.DialogListener() {
 							@Override
-							public void onLoaded(final AsyncLoader loader, final ShoutcastInfo shoutcastInfo) {
+							public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+								if (shoutcastInfo == null) {
+									// the fetch failed; onError came first
+									showTrackInfo(item, ShoutcastInfo.empty());
+									return;
+								}
 								lastBadHtml = null;
 								showTrackInfo(item, shoutcastInfo);
 							}
 
 							@Override
-							public void onFailed(final AsyncLoader loader) {
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onInvalidResponse(final AsyncLoader loader) {
-								lastBadHtml = item.uri;
+							public void onError(final String url, final int code) {
+								// -1: not a status page, -3: an HTTP error
+								if (code == -1 || code == -3) {
+									lastBadHtml = item.uri;
+								}
 							}
 						});
 						trackInfoTask = dialogHost;
@@ -2122,19 +2125,10 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					final AsyncLoaderClient<Metadata> client = new AsyncLoaderClient<Metadata>() {
+					final TrackInfoListener client = new TrackInfoListener() {
 						@Override
-						public void onLoaded(final AsyncLoader loader, final Metadata metadata) {
-							showTrackInfo(item, new ShoutcastInfo(metadata));
-						}
-
-						@Override
-						public void onFailed(final AsyncLoader loader) {
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-
-						@Override
-						public void onInvalidResponse(final AsyncLoader loader) {
+						public void onTrackInfo(final TrackInfo metadata) {
+							showTrackInfo(item, (metadata != null) ? new ShoutcastInfo(metadata) : ShoutcastInfo.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -2266,8 +2260,8 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			final PlaylistStatus status = Audio279888_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			final PlaylistStatus status = Audio279888_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2383,7 +2377,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio279888_PlaylistManager.isSavePending(this)) {
+		if (playlistExpandable && !Audio279888_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2457,10 +2451,10 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 			if ("com.pelverel.mp3suaraayamhutan.Audio279888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, because it compares the
 				// service's playlist with the old one.
-				final boolean playTrack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				final boolean playTrack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio279888_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio279888_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Shuffle and repeat from the preferences override whatever the loaded
@@ -2476,7 +2470,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2492,10 +2486,10 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.pelverel.mp3suaraayamhutan.Audio279888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean playTrack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				final boolean playTrack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio279888_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio279888_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2506,7 +2500,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Progress is hidden even when the manager returned no playlist.
@@ -2648,10 +2642,10 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean updateUi = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean wifiConnected = NetworkState.isWifiConnected();
+				final boolean wifiConnected = NetworkState.isAvailable();
 				final boolean networkConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, nowPlaying is not used: every check below
 					// that reads isNowPlaying also requires playingCurrentPlaylist.
 					final AudioItem nowPlaying = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2663,22 +2657,22 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							final boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								// audioItem is in the cache
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A record flagged as having its file loses the flag when the file
 								// check fails.
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									// check that the cached file exists locally
 									final boolean isRemoteAvailable = (wifiConnected &&
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
 									);
 									if (!isRemoteAvailable) {
 										// cached file is missing; clear the flag
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										updateUi = true;
 									}
 								}
@@ -2688,13 +2682,13 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
 									);
 									if (isRemoteAvailable) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateUi = true;
 								}
@@ -2703,8 +2697,8 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 								// connected, and only for remote items that are not live streams.
 								if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
 									// audioItem is marked as queued; restart download
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2712,7 +2706,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 									// unless it is the item the player is actually on.
 									if (!playingCurrentPlaylist || !isNowPlaying) {
 										// audioItem is marked as playing but media player not in the current playlist or not playing; set as stopped
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updateUi = true;
 									}
 								}
@@ -2724,15 +2718,15 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 								// sync the current item with the playback state of the media player
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateUi = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateUi = true;
 								}
 							}
@@ -2745,20 +2739,20 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								// audioItem is in the cache
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									// check that the cached file exists locally
 									final boolean isRemoteAvailable = (wifiConnected &&
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
 									);
 									if (!isRemoteAvailable) {
 										// cached file is missing; clear the flag
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										updateUi = true;
 									}
 								}
@@ -2768,13 +2762,13 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+										new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()
 									);
 									if (isRemoteAvailable) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateUi = true;
 								}
