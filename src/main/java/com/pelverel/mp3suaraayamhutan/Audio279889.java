@@ -56,7 +56,7 @@ import java.io.IOException;
  * bound while the activity is started. Loading, saving and expanding the list run in
  * Audio279889_PlaylistManager, and results come back as local broadcasts.
  */
-public class Audio279889 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio279889 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -110,10 +110,10 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
     // Track info dialog
     boolean showingTrackInfo;// Changed inside dialog
     AudioItem pendingTrackInfoItem;
-    AsyncLoader trackInfoTask; // Only really used for canceling an AsyncTask
+    AudioBlinkTask trackInfoTask; // Only really used for canceling an AsyncTask
     volatile String lastHtml;
     // Time string blinking
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     // Used to update the progress bar
@@ -144,7 +144,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
 
         // Each tick flips currentTimeView between visible and invisible. stopTimeBlink forces it
         // back to visible so it is not left hidden partway through a cycle.
-        blinker = new Blinker(new Runnable() {
+        blinker = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -177,10 +177,10 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                         // When the track lists match, the activity switches to the service's own
                         // instance. This keeps the service's current index, shuffle order and
                         // player state from being overwritten by a freshly built list.
-                        if (playlist.hasSameTracks(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Same data, use the version in the service
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Set our playlist in the service and reset it
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResume(false);
                     }
                     // Check if we have to play now
@@ -221,8 +221,8 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 cacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
                 // File names are set on every connect: one shared file and one for this screen.
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Audio279889_cache.dat");
+                cacheService.switchCache("audio_cache.dat");
+                cacheService.mergeCache("Audio279889_cache.dat");
             }
 
             @Override
@@ -232,7 +232,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             }
         };
     }
-    private CacheSession infoLoader;
+    private CacheManager infoLoader;
     private int playingColor = 0xdfffffff, pausedColor = 0xdfffffff;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -268,7 +268,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                         title += year;
                     title += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -289,7 +289,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         // Save it for later in case we need to ask for permission
         pendingPermissionCode = type;
         pendingPermissionArg = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -361,7 +361,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
      * Posts to the main thread because metadata callbacks can arrive from a fetch task. The
      * pending fetch state is cleared first so saved instance state does not restart it.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -372,16 +372,16 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String shoutcast = "";
 
-                    // != compares references, so only the shared StreamMetadata.empty() instance
+                    // != compares references, so only the shared ShoutcastInfo.empty() instance
                     // counts as no metadata.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         // The title and the stream statistics are joined with the platform line
                         // separator. The statistics list status, listeners, peak, maximum and
                         // bitrate, one per line.
                         String separator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + separator + separator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         // Shoutcast metadata
@@ -451,7 +451,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !servicePlaylist.hasSameCurrentTrack(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -488,7 +488,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -522,12 +522,12 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
     private void setChoiceDialog(final String text,
                                  final DialogInterface.OnClickListener clickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -599,20 +599,20 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service's list is not equal to the activity's current one, the new list
                 // inherits the service's current track.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service runs an unrelated track list, so it keeps it and nothing is
                     // handed over.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only if it still points at the item being
                     // played. Otherwise the item is searched in the new list, first as an item,
                     // then by uri. Example: service index -1 while playing uri u, with u at
                     // position 5 of the new list, gives index 5.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -630,10 +630,10 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the lists were equal, so the list handed to the service carries
                 // the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -658,18 +658,18 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int accentColor) {
         if (accentColor == -1) {
-            int attrResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, attrResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
                 playingColor = accentColor;
             }
         } else {
             playingColor = accentColor;
         }
         pausedColor = playingColor;
-        int attrResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            pausedColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attrResId), playingColor);
+            pausedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrResId), playingColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -732,7 +732,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(index))
                 audioItem = playlist.getItem(index);
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -781,7 +781,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Make sure that the service has our playlist and is reset
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
             audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio279889.this, audioService.getClass());
@@ -854,12 +854,12 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio279889_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio279889/playlist_765276_495624_279889";
+        expander.path = "Audio279889/playlist_765276_495624_279889";
         expander.folderMode = Playlist.FolderMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio279889_PlaylistManager.setPlaylist(expander.build());
+        Audio279889_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279889_track_files);
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio279889_track_titles);
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio279889_track_descriptions);
@@ -897,13 +897,13 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         // restarted. The flags are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
                 autoPlayPending = false;
@@ -979,7 +979,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -990,7 +990,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null)
-            if (playlist.hasSameTracks(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 return true;
         return false;
     }
@@ -1021,7 +1021,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1033,7 +1033,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1115,7 +1115,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 this, Audio279889_PlaylistManager.class);
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio279889_playlist.json");
         // The list is handed over through the static setter before the service starts.
-        Audio279889_PlaylistManager.setPlaylist(playlist);
+        Audio279889_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1127,7 +1127,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1137,7 +1137,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1195,7 +1195,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1235,7 +1235,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio279889.this, audioService.getClass());
                 // Plays the list's current track, or index 0 when there is no playlist.
@@ -1260,12 +1260,12 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // With the service on another list, prev and next only move the local selection.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio279889.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1282,7 +1282,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppTitle.getText(this, defaultAccentColor));
+                                        AppLabels.getLabel(this, defaultAccentColor));
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1395,7 +1395,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             case 6: // Show info
                 AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     // Calls onCreateDialog(), and then onPrepareDialog()
                     showDialog(3);
@@ -1405,7 +1405,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the playlist load one
                         // from replacing each other. The platform reuses a PendingIntent that has
                         // an equal intent and the same code.
@@ -1421,7 +1421,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                         i.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYER_TYPE", 0);
                         if (playlistId != null)
                             i.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_ID", playlistId);
-                        i.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279889_PlaylistManager.getPrefix());
+                        i.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279889_PlaylistManager.getKeyPrefix());
                         if (playlistTitle != null && !playlistTitle.isEmpty())
                             i.putExtra("com.pelverel.mp3suaraayamhutan.extra.TITLE", playlistTitle);
                         i.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
@@ -1438,7 +1438,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, downloadIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, downloadIntent);
                         } else {
                             i = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1457,9 +1457,9 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         i = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DOWNLOAD", null,
@@ -1475,7 +1475,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.lock(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1494,10 +1494,10 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResume(false);
                         i = new Intent(audioService.getPauseAction(), null,
                                 Audio279889.this, audioService.getClass());
@@ -1508,10 +1508,10 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResume(false);
                         i = new Intent(audioService.getStopAction(), null,
                                 Audio279889.this, audioService.getClass());
@@ -1523,19 +1523,19 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset playback position
                 boolean contextChanged = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(position);
                     // The current track is also rewound in the player. Other tracks only have
                     // their stored position reset, and only when a cache service is present.
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         contextChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         contextChanged = true;
                     }
                     if (contextChanged) {
@@ -1552,7 +1552,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         i = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DELETE", null,
@@ -1624,7 +1624,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1)
-            defaultAccentColor = AppTitle.getDefault(this);
+            defaultAccentColor = AppLabels.getLabelId(this);
 
         // Set when track info was shown or being fetched
         boolean trackInfoPending = false;
@@ -1661,7 +1661,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !activityLaunch;
 
         // Check if we have a playlist
-        if (!Audio279889_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio279889_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio279889_track_types,
                     R.array.Audio279889_track_files);
@@ -1676,8 +1676,8 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromFile(maxAgeMs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio279889/playlist_765276_495624_279889";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Audio279889/playlist_765276_495624_279889";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio279889_track_files,
                         R.array.Audio279889_track_titles,
                         R.array.Audio279889_track_descriptions,
@@ -1699,11 +1699,11 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio279889_track_files);
                 needsRefresh = playlistExpandable;
             }
-            if (Audio279889_PlaylistManager.isBusy(this))
+            if (Audio279889_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1723,22 +1723,22 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Loading info
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1802,7 +1802,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1839,7 +1839,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 // Check if we should add a URL
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (message.length() > 0)
                         message = message + " ";
                     message = message + audioItem.uri;
@@ -1851,7 +1851,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppTitle.getText(this, defaultAccentColor));
+                message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultAccentColor));
             Intent shareItem = new Intent(Intent.ACTION_SEND);
             shareItem.setType("text/plain");
             shareItem.putExtra(Intent.EXTRA_TEXT, message);
@@ -2045,32 +2045,42 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             // Try to get info
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is fetched only when isNewTrackHtml reports a change;
                     // otherwise the info is shown with empty metadata.
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        HtmlParseHandler htmlParseHandler = new HtmlParseHandler() {
+                        DialogHost.DialogListener htmlParseHandler = new DialogHost.DialogListener() {
                             @Override
-                            public void onMetadataParsed(String html, StreamMetadata metadata) {
-                                lastHtml = html;
+                            public void onError(String url, int code) {
+                                // A page that is no status page (-1) or an HTTP error (-3) is
+                                // not asked for again; an I/O error (-2) may pass.
+                                if (code == -1 || code == -3)
+                                    lastHtml = url;
+                            }
+
+                            @Override
+                            public void onShoutcastInfo(ShoutcastInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
                         // Get cached or fresh data
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlParseHandler);
+                        DialogHost htmlFetchTask = new DialogHost(htmlParseHandler);
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
                     // Called when the fetch finishes. It clears the pending state before replacing
                     // the progress dialog with the info dialog.
-                    TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
+                    TrackInfoListener trackInfoHandler = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // info is null when no tags could be read.
+                            String title = info != null ? info.title : null, artist = info != null ? info.artist : null;
+                            String album = info != null ? info.album : null, year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
@@ -2087,7 +2097,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     };
                     if (audioItem.isAsset()) {
                         // Local asset
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoHandler);
+                        AssetMetadataLoader assetInfoTask = new AssetMetadataLoader(trackInfoHandler);
                         trackInfoTask = assetInfoTask;
                         try {
                             String path = audioItem.uri;
@@ -2108,14 +2118,14 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
                         // URL
-                        ParseTask parseTask = new ParseTask(trackInfoHandler);
+                        LocalMetadataLoader parseTask = new LocalMetadataLoader(trackInfoHandler);
                         trackInfoTask = parseTask;
                         parseTask.execute(new String[]{audioItem.uri});
                     }
@@ -2212,11 +2222,11 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
 
         // Re-expand playlists
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus expandState = Audio279889_PlaylistManager.getStatus(this);
-            if (expandState == PlaylistManagerStatus.EXPANDED)
+            AdHelper.reset();
+            PlaylistStatus expandState = Audio279889_PlaylistManager.readStatus(this);
+            if (expandState == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (expandState == PlaylistManagerStatus.SAVED)
+            else if (expandState == PlaylistStatus.SAVED)
                 loadPlaylistFromFile(86400000L);
         }
     }
@@ -2334,7 +2344,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that has not been saved yet is saved before the activity leaves the
         // screen.
-        if (playlistExpandable && !Audio279889_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio279889_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2404,11 +2414,11 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 // Get the playlist and refresh the view
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio279889_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio279889_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored preference modes override whatever the loaded list carried.
@@ -2423,7 +2433,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist) {
                         // The service is using this playlist, so update it
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     // Reflect current state
@@ -2440,10 +2450,10 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelverel.mp3suaraayamhutan.Audio279889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio279889_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio279889_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2455,7 +2465,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist) {
                         // The service is using this playlist, so update it
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2465,8 +2475,8 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException on a name that is not a
-                    // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    // PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2494,8 +2504,8 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean isUpdated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean preferWifi = NetworkUtils.isWifiPreferred();
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean preferWifi = NetworkState.isAvailable();
+                boolean isConnected = NetworkState.isConnected();
                 // Without a service, only the saved and downloaded flags are reconciled. With one,
                 // queued downloads are also resumed and playing states are matched to the service.
                 if (activity.audioService == null) {
@@ -2508,9 +2518,9 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String uri = audioItem.uri;
                         // Just check for downloads
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.saved) {
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getCacheItem(uri);
+                            if (item.downloaded) {
                                 boolean downloaded = false;
                                 // Files are looked up only when Wi-Fi is preferred. Otherwise
                                 // downloaded stays false and the entry loses its saved mark.
@@ -2518,13 +2528,13 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                                     File file = activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            ? new File(activity.cacheService.getFilePath(item.fileName)) : null;
+                                            ? new File(activity.cacheService.getCachePath(item.fileName)) : null;
                                     if (file != null) {
                                         downloaded = file.exists();
                                     }
                                 }
                                 if (!downloaded) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     isUpdated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2533,22 +2543,22 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                                     File file = activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            ? new File(activity.cacheService.getFilePath(item.fileName)) : null;
+                                            ? new File(activity.cacheService.getCachePath(item.fileName)) : null;
                                     if (file != null) {
                                         downloaded = file.exists();
                                     }
                                 }
                                 if (downloaded) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 isUpdated = true;
                             }
                         }
                     }
                 } else {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as the current item when the service plays another
                     // list.
                     AudioItem currentPlaylistItem = isCurrentPlaylist
@@ -2561,22 +2571,22 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
                         String uri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.isSameTrack(currentPlaylistItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.saved) {
+                        boolean isCurrentTrack = audioItem.isSameAs(currentPlaylistItem);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getCacheItem(uri);
+                            if (item.downloaded) {
                                 boolean downloaded = false;
                                 if (preferWifi) {
                                     File file = activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            ? new File(activity.cacheService.getFilePath(item.fileName)) : null;
+                                            ? new File(activity.cacheService.getCachePath(item.fileName)) : null;
                                     if (file != null) {
                                         downloaded = file.exists();
                                     }
                                 }
                                 if (!downloaded) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     isUpdated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2585,15 +2595,15 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                                     File file = activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
-                                            ? new File(activity.cacheService.getFilePath(item.fileName)) : null;
+                                            ? new File(activity.cacheService.getCachePath(item.fileName)) : null;
                                     if (file != null) {
                                         downloaded = file.exists();
                                     }
                                 }
                                 if (downloaded) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 isUpdated = true;
                             }
@@ -2601,15 +2611,15 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                 // Resume download
                                 if (audioItem.isDownloadable()
-                                        && !audioItem.source.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem.uri);
+                                        && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                 // Entries marked as playing or streaming that are not the
                                 // service's current track are set to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isUpdated = true;
                                 }
                             }
@@ -2620,12 +2630,12 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                             // Sync service state
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 isUpdated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 isUpdated = true;
                             }
                         }
