@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio279891 extends AndromoActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemContextListener {
+		PlaylistAdapter.ItemMenuListener {
 	/**
 	 * This is static and shared by every instance of this activity.
 	 */
@@ -98,7 +98,7 @@ public class Audio279891 extends AndromoActivity implements
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	@Override
     public void onBackPressed() {
@@ -122,7 +122,7 @@ public class Audio279891 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isComponentEnabled(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class Audio279891 extends AndromoActivity implements
 
 		// -1 means not yet chosen. It is picked once and later passed to AppLabels.getLabel.
 		if (accentColor == -1) {
-			accentColor = AppLabels.pickIndex(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		// Get track info stuff
@@ -238,7 +238,7 @@ public class Audio279891 extends AndromoActivity implements
 		autoPlayPending = (savedInstanceState == null && !startedFromNotification);
 
 		// Load the playlist
-		if (!Audio279891_PlaylistManager.isActive(this)) {
+		if (!Audio279891_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio279891_track_types, R.array.Audio279891_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -253,13 +253,13 @@ public class Audio279891 extends AndromoActivity implements
 				// Build a local playlist from the resources
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// This uses the same listId and settings as expandPlaylist.
-				pe.listId = "Audio279891/playlist_765276_495624_279891";
-				pe = pe.load(this, R.array.Audio279891_track_files, R.array.Audio279891_track_titles,
+				pe.path = "Audio279891/playlist_765276_495624_279891";
+				pe = pe.fromResources(this, R.array.Audio279891_track_files, R.array.Audio279891_track_titles,
 						R.array.Audio279891_track_descriptions, R.array.Audio279891_track_types);
 				pe.folderMode = Playlist.FolderMode.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.creatorClassName = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				// refreshAdapter runs before the service is bound, so its autoplay step is skipped
 				// here. Autoplay happens in onServiceConnected.
 				playlist = pe.build();
@@ -287,7 +287,7 @@ public class Audio279891 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		// Save original rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -306,7 +306,7 @@ public class Audio279891 extends AndromoActivity implements
 			// Get color from attribute
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				lightTint = toolbarTextColor;
 			}
 
@@ -317,7 +317,7 @@ public class Audio279891 extends AndromoActivity implements
 		darkTint = lightTint;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			darkTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), lightTint);
+			darkTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), lightTint);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -354,7 +354,7 @@ public class Audio279891 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class Audio279891 extends AndromoActivity implements
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     // A URL track's address is appended after a space.
                     if (shareText.length() > 0) shareText += " ";
                     shareText += item2.uri;
@@ -648,7 +648,7 @@ public class Audio279891 extends AndromoActivity implements
 		super.onStart();
 
 		// Get the player mode
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Service bind
 		if (!serviceBound && !serviceBinding) {
@@ -719,7 +719,7 @@ public class Audio279891 extends AndromoActivity implements
 		// Only expandable playlists are refreshed on return. An expanded playlist is expanded
 		// again, and a saved one is reloaded if it is less than one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdHelper.reset();
 			PlaylistStatus status = Audio279891_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -736,7 +736,7 @@ public class Audio279891 extends AndromoActivity implements
 		super.onStop();
 
 		// Only save if the playlist is expandable
-		if (playlistExpandable && !Audio279891_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio279891_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -797,7 +797,7 @@ public class Audio279891 extends AndromoActivity implements
 				if (audioService != null) {
 					// Set up the service properly
 					audioService.setPlaylist(playlist);
-					audioService.trackCounter = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentTrack = 0;
 					if (playlist != null) {
@@ -901,7 +901,7 @@ public class Audio279891 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int itemPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		// No menu items are added for an invalid index.
 		if (playlist != null && playlist.isValidIndex(itemPosition)) {
 			AudioItem item = playlist.getItem(itemPosition);
@@ -1019,7 +1019,7 @@ public class Audio279891 extends AndromoActivity implements
                             theItem.isDownloadable() &&
                             !theItem.type.isLiveStream()) {
                         // Intent that plays the track once the download finishes
-                        int rc = IdGenerator.next();
+                        int rc = RequestCodes.next();
                         Playlist thisPlaylist = playlist;
                         String title = theItem.title;
                         Intent intent = new Intent("com.pelverel.mp3suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
@@ -1028,7 +1028,7 @@ public class Audio279891 extends AndromoActivity implements
                         if (thisPlaylist != null) {
                             intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
-                        intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279891_PlaylistManager.getPrefix());
+                        intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279891_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TITLE", title);
                         }
@@ -1038,7 +1038,7 @@ public class Audio279891 extends AndromoActivity implements
                         // This hands the service a way to load this playlist itself, in case it is
                         // not in memory when the download finishes.
                         intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Start the cache download with completion intent
                         PendingIntent pi = PendingIntent.getService(this, rc, intent, 0);
@@ -1105,8 +1105,8 @@ public class Audio279891 extends AndromoActivity implements
             case MENU_GROUP_PAUSE:
                 // Pause the current track if it is the selected track
                 if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackCounter = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1115,8 +1115,8 @@ public class Audio279891 extends AndromoActivity implements
             case MENU_GROUP_STOP:
                 // Stop the player (service) if it is the current track
                 if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackCounter = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.playerType = 0;
+                    audioService.setResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1129,15 +1129,15 @@ public class Audio279891 extends AndromoActivity implements
                     // The current track is rewound as well. Any other row only has its cached
                     // progress reset, and only with a bound cache service.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackCounter = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.playerType = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         doProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         doProgress = true;
                     }
                     if (doProgress) {
@@ -1203,22 +1203,22 @@ public class Audio279891 extends AndromoActivity implements
 
             // Both a click and a cancel clear showingTrackInfo, so a later restore does not reopen
             // the dialog.
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1239,9 +1239,9 @@ public class Audio279891 extends AndromoActivity implements
 						// Live stream
 						if (hasNewHtml(track.uri)) {
 				            pendingTrack = track;
-				            HtmlFetchTask fetchTask = new HtmlFetchTask(new TrackInfoListener() {
+				            DialogHost fetchTask = new DialogHost(new DialogHost.DialogListener() {
 				                @Override
-				                public void onTrackInfoLoaded(StreamMetadata metadata) {
+				                public void onShoutcastInfo(ShoutcastInfo metadata) {
 				                    if (metadata == null) {
 				                        // A null result marks this URL as bad. The next info
 				                        // request for it skips the fetch through hasNewHtml and
@@ -1250,24 +1250,28 @@ public class Audio279891 extends AndromoActivity implements
 				                    }
 				                    showTrackInfo(track, metadata);
 				                }
+
+				                @Override
+				                public void onError(String url, int code) {
+				                }
 				            });
 				            trackInfoFetchTask = fetchTask;
 				            fetchTask.execute(new String[]{track.uri});
 						} else {
-							showTrackInfo(track, StreamMetadata.empty());
+							showTrackInfo(track, ShoutcastInfo.empty());
 						}
 
 					} else {
 						pendingTrack = track;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata) {
-								showTrackInfo(track, metadata);
+							public void onTrackInfo(TrackInfo metadata) {
+								showTrackInfo(track, metadata != null ? new ShoutcastInfo(metadata) : null);
 							}
 						};
 						if (track.isAsset()) {
 							// Asset file
-							AssetInfoTask assetFetchTask = new AssetInfoTask(listener);
+							AssetMetadataLoader assetFetchTask = new AssetMetadataLoader(listener);
 							trackInfoFetchTask = assetFetchTask;
 							try {
 								String filename = track.uri;
@@ -1291,7 +1295,7 @@ public class Audio279891 extends AndromoActivity implements
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(track, StreamMetadata.empty());
+											showTrackInfo(track, ShoutcastInfo.empty());
 										}
 									});
 								}
@@ -1299,7 +1303,7 @@ public class Audio279891 extends AndromoActivity implements
 
 						} else {
 							// Remote file
-							ParseTask fetchTask = new ParseTask(listener);
+							LocalMetadataLoader fetchTask = new LocalMetadataLoader(listener);
 							trackInfoFetchTask = fetchTask;
 							fetchTask.execute(new String[]{track.uri});
 						}
@@ -1432,7 +1436,7 @@ public class Audio279891 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1583,7 +1587,7 @@ public class Audio279891 extends AndromoActivity implements
                 // The activity playlist has already been shuffled above. The service copy is
                 // shuffled only when its order differs from it, so a playlist shared by both is
                 // not shuffled twice. With no activity playlist it is always shuffled.
-                boolean needsShuffle = (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1700,7 +1704,7 @@ public class Audio279891 extends AndromoActivity implements
 
 	private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // Before the options menu exists there is no item to animate. The flag records the
             // request, and onCreateOptionsMenu shows the progress once refreshMenuItem is set.
             progressShowing = false;
@@ -1711,7 +1715,7 @@ public class Audio279891 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressShowing = false;
     }
@@ -1933,7 +1937,7 @@ public class Audio279891 extends AndromoActivity implements
 		        refreshPlaybackUi();
 		        // A paused service on this playlist blinks the current time, just as a Paused
 		        // broadcast does.
-		        if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		        if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 		            if (titleBlinker != null) {
 		                titleBlinker.start();
 		            }
@@ -1946,16 +1950,16 @@ public class Audio279891 extends AndromoActivity implements
 		            if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		                // Service has no playlist yet, so give it the activity's playlist
 		                audioService.setPlaylist(playlist);
-		                audioService.trackCounter = 0;
-		                audioService.setPlaylistChanged(false);
+		                audioService.playerType = 0;
+		                audioService.setResume(false);
 		            } else {
 		                // Use service's playlist if it is the same playlist
 		                if (playlist.isSamePlaylist(servicePlaylist)) {
 		                    // The activity adopts the service's instance so that both share the
 		                    // same current index and shuffle order.
 		                    playlist = servicePlaylist;
-		                    audioService.trackCounter = 0;
-		                    audioService.setPlaylistChanged(false);
+		                    audioService.playerType = 0;
+		                    audioService.setResume(false);
 		                    // Update the adapter
 		                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		                    if (adapter != null) {
@@ -2010,8 +2014,8 @@ public class Audio279891 extends AndromoActivity implements
         if (handlerItem != null && audioService != null) {
             // Set up the service properly
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.playerType = 0;
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2070,7 +2074,7 @@ public class Audio279891 extends AndromoActivity implements
                 }
 
                 buf = title;
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (buf.length() > 0) buf += " ";
                     buf += audioItem.uri;
                 }
@@ -2098,7 +2102,7 @@ public class Audio279891 extends AndromoActivity implements
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	AsyncLoader trackInfoFetchTask;
+	AudioBlinkTask trackInfoFetchTask;
 	
 	/**
 	 * volatile makes a write from one thread visible to reads on other threads.
@@ -2123,7 +2127,7 @@ public class Audio279891 extends AndromoActivity implements
                 Audio279891_PlaylistManager.class);
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio279891_playlist.json");
         // The playlist is handed to the manager before the save command starts.
-        Audio279891_PlaylistManager.setPlaylist(playlist);
+        Audio279891_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);	
     }
 
@@ -2215,14 +2219,14 @@ public class Audio279891 extends AndromoActivity implements
         Intent intent = new Intent("com.pelverel.mp3suaraayamhutan.Audio279891.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio279891_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.listId = "Audio279891/playlist_765276_495624_279891";
+        pe.path = "Audio279891/playlist_765276_495624_279891";
         pe.folderMode = Playlist.FolderMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.creatorClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // The template playlist must be set on the manager before the service starts, because the
         // service reads it from there.
-        Audio279891_PlaylistManager.setPlaylist(pe.build());
+        Audio279891_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279891_track_files);
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio279891_track_titles);
         intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio279891_track_descriptions);
@@ -2241,12 +2245,12 @@ public class Audio279891 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.sync();
                 // When the service holds a different playlist object from the one this activity
                 // had, the new playlist goes to the service only if it is the same playlist.
                 // Otherwise the method returns and leaves the service's playlist and track
                 // untouched.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2272,10 +2276,10 @@ public class Audio279891 extends AndromoActivity implements
                     }
                 }
                 // Restore the playlist status
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2311,7 +2315,7 @@ public class Audio279891 extends AndromoActivity implements
 
 	    };
 
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2417,7 +2421,7 @@ public class Audio279891 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistReceiver;
 
     private TrackCacheTask trackCacheTask;
-    private CacheSession pendingCacheTask;
+    private CacheManager pendingCacheTask;
 
     /**
      * This always returns "audio_event".
@@ -2458,7 +2462,7 @@ public class Audio279891 extends AndromoActivity implements
 
                 // The loaded playlist takes repeat and shuffle modes from preferences, not from
                 // the file.
-                Playlist loaded = Audio279891_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio279891_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2480,14 +2484,14 @@ public class Audio279891 extends AndromoActivity implements
                     // playing is not replaced.
                     if (playingOrPausedSameAsActivity) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Set up the controls below playlist
                     refreshPlaybackUi();
 
                     // Control blinking
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2509,7 +2513,7 @@ public class Audio279891 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Reload the playlist
-                Playlist expanded = Audio279891_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio279891_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2525,7 +2529,7 @@ public class Audio279891 extends AndromoActivity implements
 
                     if (playingOrPausedSameAsActivity) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2644,7 +2648,7 @@ public class Audio279891 extends AndromoActivity implements
 				} else {
 			        // After a stop, incoming now-playing text is blanked unless the title
 			        // currently shows the no-track placeholder.
-			        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+			        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 			        	if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 			        		text = "";
 			        	}
@@ -2674,8 +2678,8 @@ public class Audio279891 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkUtils.isAvailable();
-                boolean allowDownload = NetworkUtils.canDownload();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean allowDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2687,7 +2691,7 @@ public class Audio279891 extends AndromoActivity implements
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
                             String url = audio.uri;
-                            boolean nowIsCurrent = audio.matches(nowPlaying);
+                            boolean nowIsCurrent = audio.isSameAs(nowPlaying);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // getCacheItem is called only for tracked URLs, which assumes it
@@ -2696,13 +2700,13 @@ public class Audio279891 extends AndromoActivity implements
                                     // The downloaded flag is kept only when the network is
                                     // available and the cached file exists. Otherwise it is
                                     // cleared.
-                                    if (!(networkAvailable && activity.isCachedFileOnDevice(cacheItem.filename))) {
+                                    if (!(networkAvailable && activity.isCachedFileOnDevice(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && activity.isCachedFileOnDevice(cacheItem.filename)) {
+                                    if (networkAvailable && activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2751,7 +2755,7 @@ public class Audio279891 extends AndromoActivity implements
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (networkAvailable && activity.isCachedFileOnDevice(cacheItem.filename)) {
+                                    if (networkAvailable && activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
@@ -2759,7 +2763,7 @@ public class Audio279891 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && activity.isCachedFileOnDevice(cacheItem.filename)) {
+                                    if (networkAvailable && activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2823,7 +2827,7 @@ public class Audio279891 extends AndromoActivity implements
         }
     };
 
-	private void showTrackInfo(final AudioItem track, final StreamMetadata trackInfo) {
+	private void showTrackInfo(final AudioItem track, final ShoutcastInfo trackInfo) {
 		// Fetch state is cleared before posting, so a save in between does not store a finished
 		// fetch as pending.
 		trackInfoFetchTask = null;
@@ -2839,8 +2843,8 @@ public class Audio279891 extends AndromoActivity implements
 			    	// Dismiss progress
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 			    	String lineSeparator = System.getProperty("line.separator");
-			    	// The comparison with StreamMetadata.empty() is by reference, not by content.
-			    	if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+			    	// The comparison with ShoutcastInfo.empty() is by reference, not by content.
+			    	if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
 			    		// Detailed metadata for streams
 			    		if (trackInfo.getSongTitle().length() > 0) {
 			        		// The song title goes under the track title, separated by one blank
