@@ -1266,7 +1266,25 @@ public class Audio279891 extends AndromoActivity implements
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo metadata) {
-								showTrackInfo(track, metadata != null ? new ShoutcastInfo(metadata) : null);
+								// The tags fill the artist, album and year rows; without tags they stay hidden.
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoFetchTask = null;
+								trackInfoTitle = track.title;
+								if (metadata != null) {
+									trackInfoArtist = metadata.artist;
+									trackInfoAlbum = metadata.album;
+									trackInfoYear = metadata.year;
+								} else {
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = track.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								pendingTrack = null;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if (track.isAsset()) {
