@@ -19,7 +19,7 @@ final class Audio279903$16
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio279903.access$3300(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio279903$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio279903.access$5300(owner);
+        owner.infoTask = null;
         owner.infoTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null.
         if (trackinfo != null)
@@ -34,10 +34,10 @@ final class Audio279903$17
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio279903.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        Audio279903.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

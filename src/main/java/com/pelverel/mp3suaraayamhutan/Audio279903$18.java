@@ -17,15 +17,15 @@ final class Audio279903$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio279903.access$5300(owner);
-        Audio279903.access$5500(owner);
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio279903.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("deprecation")
-public class Audio279903 extends AndromoActivity implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ItemMenuListener 
+public class Audio279903 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener 
 {
 	private static boolean initialized = true;
 	
@@ -100,12 +100,12 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			
 			updateControls();
 			
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(titleBlinker != null)
 					titleBlinker.start();
@@ -116,17 +116,17 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setResume(false);
 				}
 				else 
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResume(false);
-						ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -160,7 +160,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio279903_cache.dat");
@@ -203,7 +203,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		{
 			if(audioService != null && seekBar != null)
 			{
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if(position != -1)
 				{
 					seekBar.setProgress(position);
@@ -231,12 +231,12 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean networkReady = NetworkState.isNetworkReady();
+				boolean storageReady = NetworkState.isAvailable();
+				boolean networkReady = NetworkState.isConnected();
 
 				if(activity.audioService != null)
 				{
-					boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaylistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for(int trackIndex = 0; trackIndex < trackCount; trackIndex++)
@@ -257,9 +257,9 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if(storageReady)
 									{
-										if(activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+										if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+											String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
 											File cacheFile = new File(cachePath);
 											exists = cacheFile.exists();
 										}
@@ -277,9 +277,9 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 										boolean exists = false;
 										if(storageReady)
 										{
-											if(activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+												String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
 												File cacheFile = new File(cachePath);
 												exists = cacheFile.exists();
 											}
@@ -295,7 +295,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(networkReady && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(track.isRemote() && !track.type.isLiveStream())
+									if(track.isDownloadable() && !track.type.isLiveStream())
 										activity.audioCacheService.download(track.uri);
 								}
 								else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -347,9 +347,9 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if(storageReady)
 									{
-										if(activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+										if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+											String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
 											File cacheFile = new File(cachePath);
 											exists = cacheFile.exists();
 										}
@@ -366,9 +366,9 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 										boolean exists = false;
 										if(storageReady)
 										{
-											if(activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												String cachePath = activity.audioCacheService.getCachePath(cacheItem.path);
+												String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
 												File cacheFile = new File(cachePath);
 												exists = cacheFile.exists();
 											}
@@ -475,7 +475,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if(track.isStream())
+				if(track.hasShareableUri())
 				{
 					if(title.length() > 0)
 						title += " ";
@@ -565,7 +565,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -583,12 +583,12 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
       				if(info != null && info != ShoutcastInfo.empty())
 					{
 						String endLine = System.getProperty("line.separator");
-						if(info.getStreamTitle().length() > 0)
-							infoTitle = track.title + endLine + endLine + info.getStreamTitle();
+						if(info.getSongTitle().length() > 0)
+							infoTitle = track.title + endLine + endLine + info.getSongTitle();
 						else 
 							infoTitle = track.title;
 
-						int statusID = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int statusID = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						infoShoutcast += getString(statusID);
 						infoShoutcast += endLine;
 						infoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -654,7 +654,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			// the activity's playlist was already shuffled above
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -692,7 +692,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -765,21 +765,21 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.isCursorLoaded();
+				Playlist.sync();
 				if(!servicePlaylist.matches((Object)playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int foundIndex = servicePlaylist.getCurrentIndex();
-					if(foundIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
+					if(foundIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if(nowPlayingItem != null)
 						{
 							foundIndex = newPlaylist.indexOf(nowPlayingItem);
 							if(foundIndex == -1)
-								foundIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+								foundIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
 						}
 						else
 							foundIndex = -1;
@@ -787,10 +787,10 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					if(newPlaylist.isValidIndex(foundIndex))
 						newPlaylist.setCurrentIndex(foundIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -818,7 +818,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					{
 						case Preparing:
 							if(audioService != null)
-								setTrackTitle(audioService.getNowPlayingTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							stopTitleBlinking();
 							if(seekBar != null)
@@ -870,7 +870,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.no_track);
 					else
 					{
-						if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 							title = "";
 					}
@@ -916,13 +916,13 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					resumeAfterReload = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					resumeAfterReload = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	
-				Playlist loadedPlaylist = Audio279903_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Audio279903_PlaylistManager.getCurrentPlaylist();
 	 			if(loadedPlaylist != null)
 	 			{
 					playlist = loadedPlaylist;
@@ -940,11 +940,11 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					if(resumeAfterReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateControls();
 					if(audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 			    	{
 		    			if(titleBlinker != null)
 		    				titleBlinker.start();
@@ -961,13 +961,13 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					resumeAfterReload = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					resumeAfterReload = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	
-				Playlist loadedPlaylist = Audio279903_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Audio279903_PlaylistManager.getCurrentPlaylist();
 	 			if(loadedPlaylist != null)
 	 			{
 					playlist = loadedPlaylist;
@@ -983,7 +983,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					if(resumeAfterReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 	
@@ -1033,18 +1033,18 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	{
 		if(swatchColor == -1)
 		{
-			int theme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
-				accentColor = swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, theme));
+				accentColor = swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			accentColor = swatchColor;
 
 		tintColor = accentColor;
 		
-		int theme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0)
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 
 		final ImageView play = (ImageView)findViewById(R.id.play);
 		if(play != null)
@@ -1099,7 +1099,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1225,16 +1225,16 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null)
 			playlist.setCurrentIndex(position);
 
-		ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 	
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			audioService.setResume(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, Audio279903.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio279903.this, audioService.getClass());
 			intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -1255,12 +1255,12 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	{
 		 Intent intent = new Intent("com.pelverel.mp3suaraayamhutan.Audio279903.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio279903_PlaylistManager.class);
 		 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio279903.this);
-		 expander.storageKey = "Audio279903/playlist_765276_495624_279903";
+		 expander.path = "Audio279903/playlist_765276_495624_279903";
 		 expander.folderMode = Playlist.FolderMode.AUTOMATIC;
 		 expander.shuffleMode = getShuffleMode();
 		 expander.repeatMode = getRepeatMode();
-		 expander.ownerName = getClass().getName();
-		 Audio279903_PlaylistManager.setPendingPlaylist(expander.build());
+		 expander.ownerClassName = getClass().getName();
+		 Audio279903_PlaylistManager.setCurrentPlaylist(expander.build());
 		 intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279903_track_files);
 		 intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio279903_track_titles);
 		 intent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio279903_track_descriptions);
@@ -1278,10 +1278,10 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			return;
 		
 		if(recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new ItemAdapter(Audio279903.this, Audio279903.this, Audio279903.this, playlist, R.layout.audio_list_row_audio279903));
+			recyclerView.setAdapter(new PlaylistAdapter(Audio279903.this, Audio279903.this, Audio279903.this, playlist, R.layout.audio_list_row_audio279903));
 		else
 		{
-			ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1298,14 +1298,14 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
         {
 			if(autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			}
@@ -1399,7 +1399,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1435,8 +1435,8 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.playerType = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1447,17 +1447,17 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		else if(id == R.id.pause)
 		{
 			if(audioService != null)
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		}
 		else if(id == R.id.stop)
 		{
 			if(audioService != null)
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 		else if(id == R.id.prev)
 		{
 			if(isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
 				playlist.previous();
@@ -1471,10 +1471,10 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		else if(id == R.id.next)
 		{
 			if(isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1600,7 +1600,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if(track != null && track.isRemote() && !track.type.isLiveStream())
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						final String trackTitle = track.title;
@@ -1609,11 +1609,11 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", index);
 						intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYER_TYPE", 0);
 						if(playlist != null)
-							intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_ID", playlist.playlistId);
-						intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279903_PlaylistManager.getPrefix());
+							intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_ID", playlist.id);
+						intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_MANAGER_PREFIX", Audio279903_PlaylistManager.getActionPrefix());
 						if(trackTitle != null && !trackTitle.isEmpty())
 							intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TITLE", trackTitle);
-						Intent loadIntent = Audio279903_PlaylistManager.getLoadIntent(Audio279903.this, "Audio279903_playlist.json");
+						Intent loadIntent = Audio279903_PlaylistManager.createLoadIntent(Audio279903.this, "Audio279903_playlist.json");
 						intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio279903.this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(Audio279903.this, requestCode, intent, 0);
@@ -1645,7 +1645,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if(track != null && track.isRemote() && !track.type.isLiveStream())
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 							audioCacheService.download(track.uri);
@@ -1680,24 +1680,24 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16:
 			{
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setResume(false);
 
-					Intent pauseIntent = new Intent(audioService.getActionPause(), null, Audio279903.this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio279903.this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				return true;
 			}
 			case 17:
 			{
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setResume(false);
 
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio279903.this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio279903.this, audioService.getClass());
 					startService(stopIntent);
 				}
 				return true;
@@ -1707,18 +1707,18 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					boolean handled = false;
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						handled = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						handled = true;
 					}
 
@@ -1788,7 +1788,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{			
-		return adHelper.isEnabledFor(this, "material");
+		return adHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1843,12 +1843,12 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener newPositiveListener, DialogInterface.OnCancelListener newOnCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio279903.this);
-		builder.b(message)
-		 	.a(newPositiveListener)
-		 	.b(newPositiveListener)
-		 	.a(newOnCancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio279903.this);
+		builder.setMessage(message)
+		 	.setPositiveButton(android.R.string.ok, newPositiveListener)
+		 	.setNegativeButton(android.R.string.cancel, newPositiveListener)
+		 	.setOnCancelListener(newOnCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1946,7 +1946,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(brandResId == -1)
-			brandResId = AppLabels.getLabel(Audio279903.this);
+			brandResId = AppLabels.getLabelId(Audio279903.this);
 
 		boolean waitingForExpand = false;
 		if(savedInstanceState != null)
@@ -1979,7 +1979,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = savedInstanceState == null && !fromNotification;
-		if(!Audio279903_PlaylistManager.isLoaded(Audio279903.this))
+		if(!Audio279903_PlaylistManager.isLoadingOrExpanding(Audio279903.this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio279903_track_types, R.array.Audio279903_track_files);
 			if(playlistExpandable)
@@ -1992,15 +1992,15 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio279903.this);
-				expander.storageKey = "Audio279903/playlist_765276_495624_279903";
-				expander = expander.withTracks(Audio279903.this, R.array.Audio279903_track_files,
+				expander.path = "Audio279903/playlist_765276_495624_279903";
+				expander = expander.fromResources(Audio279903.this, R.array.Audio279903_track_files,
                              				  R.array.Audio279903_track_titles,
                              				  R.array.Audio279903_track_descriptions,
                              				  R.array.Audio279903_track_types);
 				expander.folderMode = Playlist.FolderMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
         	
 				refreshList();
@@ -2013,14 +2013,14 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio279903_track_types, R.array.Audio279903_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if(Audio279903_PlaylistManager.needsRefresh(Audio279903.this))
+			if(Audio279903_PlaylistManager.isExpanding(Audio279903.this))
 				showRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);				
+		AdHelper.loadAd(this, layout);				
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2221,13 +2221,13 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if(audioService != null && audioService.hasActiveTrack())
+				if(audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem current = audioService.getCurrentItem();
-					if(current != null && current.isStream())
+					if(current != null && current.hasShareableUri())
 					{
 						if(text.length() > 0)
 							text += " ";
@@ -2235,7 +2235,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
-					text = getNowPlayingText(playlist.getCurrent());
+					text = getNowPlayingText(playlist.getCurrentItem());
 				
 				if(text.length() == 0)
 					text = getString(R.string.listening_to, AppLabels.getLabel(Audio279903.this, brandResId));
@@ -2260,7 +2260,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if(audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio279903.this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio279903.this, audioService.getClass());
 					startService(stopIntent);
 				}
 					
@@ -2344,7 +2344,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus playlistStatus = Audio279903_PlaylistManager.getStatus(Audio279903.this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -2359,7 +2359,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	{
         super.onStop();
         
-        if(playlistExpandable && !Audio279903_PlaylistManager.isSaving(Audio279903.this))
+        if(playlistExpandable && !Audio279903_PlaylistManager.isSavingOrExpanding(Audio279903.this))
 			savePlaylist();
 		
         if(cacheSyncTask != null)
@@ -2411,7 +2411,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshInProgress = false;
 	}
 
@@ -2419,7 +2419,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -2449,14 +2449,14 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasActiveTrack())
+				if(audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionString = "0:00";
 					if(position != -1)
 					{
@@ -2512,7 +2512,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent saveIntent = new Intent("com.pelverel.mp3suaraayamhutan.Audio279903.PlaylistManager.action.SAVE", null, Audio279903.this, Audio279903_PlaylistManager.class);
 		saveIntent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILENAME", "Audio279903_playlist.json");
-		Audio279903_PlaylistManager.setPendingPlaylist(playlist);
+		Audio279903_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2694,7 +2694,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoItem = currentTrackInfoItem;
                                      
-			    		HtmlCallback htmlCallback = new HtmlCallback(Audio279903.this, currentTrackInfoItem);
+			    		Audio279903$16 htmlCallback = new Audio279903$16(Audio279903.this, currentTrackInfoItem);
 			    		DialogHost htmlBlinkTask = new DialogHost(htmlCallback);
 			    		infoTask = htmlBlinkTask;
 		    			htmlBlinkTask.execute(new String[]{currentTrackInfoItem.uri});
@@ -2706,7 +2706,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		    	{	
 		    		trackInfoItem = currentTrackInfoItem;
 		    		
-		    		MetadataCallback metadataCallback = new MetadataCallback(Audio279903.this, currentTrackInfoItem);
+		    		Audio279903$17 metadataCallback = new Audio279903$17(Audio279903.this, currentTrackInfoItem);
 		    		if(currentTrackInfoItem.isAsset())
 		    		{
 			    		AssetMetadataLoader metadataBlinkTask = new AssetMetadataLoader(metadataCallback);
@@ -2730,7 +2730,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 
                     		if(handler != null)
-    							handler.post(new AssetErrorRunnable(Audio279903.this, currentTrackInfoItem));
+    							handler.post(new Audio279903$18(Audio279903.this, currentTrackInfoItem));
 						}
 		    		}
 		    		else
@@ -2744,7 +2744,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			else 
 			{
         		if(handler != null)
-					handler.post(new DismissDialogRunnable(Audio279903.this));
+					handler.post(new Audio279903$19(Audio279903.this));
 			}
 		}
 	}
@@ -2769,7 +2769,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);				
+		AdHelper.loadAd(this, layout);				
 	}
 
 	@Override
@@ -2780,8 +2780,8 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(Audio279903.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Audio279903.this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(Audio279903.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
@@ -2789,14 +2789,14 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 				  		})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog) 
 							{
 								showingTrackInfo = false;
 							}
-				  		}).b();
+				  		}).create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(Audio279903.this);
 				dialog.setMessage(getString(R.string.getting_track_info));
