@@ -108,7 +108,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSame(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     protected String getActivityTitleForAnalytics()
@@ -139,7 +139,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
      * track info.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Positions outside the playlist get no menu at all.
         if (this.playlist == null || !this.playlist.isValidIndex(position))
@@ -318,7 +318,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.delete(playItem.uri);
+                            this.cacheService.deleteCache(playItem.uri);
                         }
                         else
                         {
@@ -337,11 +337,11 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist())
-                        && this.playlist.isCurrent(position))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.playerType = 0;
-                    this.audioService.setCasting(false);
+                    this.audioService.setResume(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     this.startService(pauseIntent);
@@ -354,11 +354,11 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist())
-                        && this.playlist.isCurrent(position))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.playerType = 0;
-                    this.audioService.setCasting(false);
+                    this.audioService.setResume(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -373,21 +373,21 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 boolean reset = false;
                 if (this.audioService != null && this.playlist != null)
                 {
-                    if (this.playlist.isSame(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position))
                     {
                         this.audioService.playerType = 0;
-                        this.audioService.setCasting(false);
+                        this.audioService.setResume(false);
                         this.audioService.seekTo(0);
                         reset = true;
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset)
@@ -418,9 +418,9 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem myItem = this.playlist.getItem(position);
-                    if (myItem != null && myItem.isCacheable())
+                    if (myItem != null && myItem.isDownloadable())
                     {
-                        if (!myItem.stream.isLive())
+                        if (!myItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService hands back an existing matching PendingIntent and keeps
@@ -491,9 +491,9 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem downloadItem = this.playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isCacheable())
+                    if (downloadItem != null && downloadItem.isDownloadable())
                     {
-                        if (!downloadItem.stream.isLive())
+                        if (!downloadItem.type.isLiveStream())
                         {
                             String uri = downloadItem.uri;
                             if (this.cacheService != null)
@@ -537,7 +537,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        trackItem.stream.isLive();
+                        trackItem.type.isLiveStream();
                         this.pendingItem = trackItem;
                         this.showDialog(3);
                     }
@@ -733,7 +733,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, with the URL added for remote
                 // items. Without a current service track it falls back to this playlist's current
                 // item, and finally to the app label.
-                if (this.audioService != null && this.audioService.hasTrack())
+                if (this.audioService != null && this.audioService.isPrepared())
                 {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -743,7 +743,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -933,7 +933,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 // the local current index moves and the list redraws.
                 if (this.isPlayingPlaylist())
                 {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
                     this.startService(prevIntent);
                 }
@@ -1170,7 +1170,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                     tint = this.activeTint;
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 default:
@@ -1236,12 +1236,12 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1354,24 +1354,24 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog can fill it on every
                 // show and onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c infoDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Audio279886.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 Audio279886.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 resultDialog = infoDialog;
                 break;
             }
@@ -1593,15 +1593,15 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             AudioItem loadItem = this.pendingItem;
             if (loadItem != null)
             {
-                if (loadItem.stream.isLive())
+                if (loadItem.type.isLiveStream())
                 {
                     // lastBadHtml holds the last stream URI whose status page could not be used.
                     // For that URI no fetch is tried, and an empty info block is shown at once.
                     if (this.isNewHtml(loadItem.uri))
                     {
                         this.pendingItem = loadItem;
-                        DialogHost displayHost = new DialogHost(Audio279886.this, loadItem);
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(displayHost);
+                        HtmlCallback displayHost = new HtmlCallback(Audio279886.this, loadItem);
+                        DialogHost infoTask = new DialogHost(displayHost);
                         this.loadTask = infoTask;
                         infoTask.execute(new String[]{loadItem.uri});
                     }
@@ -1747,6 +1747,68 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Told the stream status of one item: the info goes to showTrackInfo. A stream whose status
+     * page is not a 7.html (-1) or gave an HTTP error (-3) is remembered in lastBadHtml, so it is
+     * not fetched again.
+     */
+    static final class HtmlCallback implements DialogHost.DialogListener
+    {
+        private final Audio279886 activity;
+        private final AudioItem item;
+
+        HtmlCallback(Audio279886 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onShoutcastInfo(ShoutcastInfo info)
+        {
+            this.activity.showTrackInfo(this.item, info);
+        }
+
+        public void onError(String url, int code)
+        {
+            if (code == -1 || code == -3)
+            {
+                this.activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Told the tags of one asset or local item: shows them in dialog 2 in place of the spinner.
+     * Without tags the artist, album and year sections stay hidden.
+     */
+    static final class AudioBlinkCallbackHandler implements TrackInfoListener
+    {
+        private final Audio279886 activity;
+        private final AudioItem item;
+
+        AudioBlinkCallbackHandler(Audio279886 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onTrackInfo(TrackInfo info)
+        {
+            this.activity.removeDialog(3);
+            this.activity.loadTask = null;
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = info != null ? info.artist : "";
+            this.activity.trackInfoAlbum = info != null ? info.album : "";
+            this.activity.trackInfoYear = info != null ? info.year : "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.showingTrackInfo = true;
+            this.activity.pendingItem = null;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
      * The controls stub is inflated with NO_ID, so its contents keep their own ids, which the
      * findViewById calls below rely on.
      */
@@ -1813,7 +1875,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
         // described.
         if (this.fallbackTitleRes == -1)
         {
-            this.fallbackTitleRes = AppLabels.getLabelResId(this);
+            this.fallbackTitleRes = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1868,7 +1930,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, no second load or build starts; the result
         // arrives through PlaylistManagerReceiver. The expandable flags are recomputed only on a
         // fresh start, since otherwise the saved state restored them.
-        if (!Audio279886_PlaylistManager.isRunning(this))
+        if (!Audio279886_PlaylistManager.isLoading(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio279886_track_types,
                     R.array.Audio279886_track_files);
@@ -1883,15 +1945,15 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, using the
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio279886/playlist_765276_495624_279886";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio279886_track_files,
+                expander.path = "Audio279886/playlist_765276_495624_279886";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio279886_track_files,
                         R.array.Audio279886_track_titles,
                         R.array.Audio279886_track_descriptions,
                         R.array.Audio279886_track_types);
                 trackExpander.folderMode = Playlist.FolderMode.AUTOMATIC;
                 trackExpander.shuffleMode = this.loadPlaylistMode();
                 trackExpander.repeatMode = this.loadRepeatMode();
-                trackExpander.className = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshPlaylistView();
             }
@@ -2019,13 +2081,13 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 Playlist engineList = Audio279886.this.audioService.getPlaylist();
                 if (engineList != null && engineList.size() != 0)
                 {
-                    if (Audio279886.this.playlist.isSame(engineList))
+                    if (Audio279886.this.playlist.isSamePlaylist(engineList))
                     {
                         // From here on this.playlist and the service's list are the same object,
                         // so index and mode changes made on one show on the other.
                         Audio279886.this.playlist = engineList;
                         Audio279886.this.audioService.playerType = 0;
-                        Audio279886.this.audioService.setCasting(false);
+                        Audio279886.this.audioService.setResume(false);
 
                         PlaylistAdapter mAdapter = (PlaylistAdapter)Audio279886.this.recycler.getAdapter();
                         if (mAdapter != null)
@@ -2038,7 +2100,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 {
                     Audio279886.this.audioService.setPlaylist(Audio279886.this.playlist);
                     Audio279886.this.audioService.playerType = 0;
-                    Audio279886.this.audioService.setCasting(false);
+                    Audio279886.this.audioService.setResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the default auto-play
@@ -2075,8 +2137,8 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             Audio279886.this.cacheServiceBound = true;
             // Both cache file names are set as soon as the service connects, before any cache
             // calls from this screen.
-            Audio279886.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio279886.this.cacheService.setCacheFile("Audio279886_cache.dat");
+            Audio279886.this.cacheService.switchCache("audio_cache.dat");
+            Audio279886.this.cacheService.mergeCache("Audio279886_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -2222,7 +2284,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
         // at most 86400000 ms (24 hours) old.
         if (this.playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus status = Audio279886_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2265,7 +2327,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchColor == -1)
         {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
             {
                 swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
@@ -2279,7 +2341,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveTint = this.activeTint;
 
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
             this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme),
@@ -2506,7 +2568,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 // some other playlist keeps it.
                 boolean forceReload = Audio279886.this.audioService != null &&
                         (Audio279886.this.audioService.getPlaylist() == null ||
-                                Audio279886.this.audioService.getPlaylist().isSame(Audio279886.this.playlist));
+                                Audio279886.this.audioService.getPlaylist().isSamePlaylist(Audio279886.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio279886.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio279886.this.loadPlaylistMode();
                 Playlist newPlaylist = Audio279886_PlaylistManager.getCurrentPlaylist();
@@ -2555,7 +2617,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 // compared against the old this.playlist, not the new one.
                 boolean forceReload = Audio279886.this.audioService != null &&
                         (Audio279886.this.audioService.getPlaylist() == null ||
-                                Audio279886.this.audioService.getPlaylist().isSame(Audio279886.this.playlist));
+                                Audio279886.this.audioService.getPlaylist().isSamePlaylist(Audio279886.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio279886.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio279886.this.loadPlaylistMode();
                 Playlist newPlaylist = Audio279886_PlaylistManager.getCurrentPlaylist();
@@ -2623,7 +2685,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 // is not recomputed.
                 if (!serviceList.matches(this.playlist))
                 {
-                    if (!serviceList.isSame(listFile))
+                    if (!serviceList.isSamePlaylist(listFile))
                     {
                         return;
                     }
@@ -2631,7 +2693,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is searched in the new list, first as an
                     // object, then by URI.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex),
                             this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2683,7 +2745,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 0;
-                this.audioService.setCasting(false);
+                this.audioService.setResume(false);
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
@@ -2778,11 +2840,11 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio279886_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio279886/playlist_765276_495624_279886";
+        expander.path = "Audio279886/playlist_765276_495624_279886";
         expander.folderMode = Playlist.FolderMode.AUTOMATIC;
         expander.shuffleMode = this.loadPlaylistMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio279886_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILES_RES_ID",
@@ -2841,7 +2903,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused service on this same playlist is left alone, and the pending
                 // auto-play request is still consumed below.
@@ -2854,7 +2916,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.shouldAutoPlay)
             {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Same rule as the auto-play branch above: start track 0 only if the service is
                 // stopped, or is paused on another playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
@@ -2936,7 +2998,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
         this.progressPending = true;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
     }
@@ -2945,7 +3007,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2977,7 +3039,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
         else
         {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack())
+            if (this.audioService.isPrepared())
             {
                 // The seek bar range is the service duration, and progress uses the same units as
                 // getCurrentPosition and seekTo.
@@ -3154,7 +3216,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 }
                 trackDescription = itemTitle;
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (trackDescription.length() > 0)
                     {
@@ -3185,7 +3247,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -3253,7 +3315,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3418,12 +3480,12 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             // is then false.
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean isWiFi = NetworkState.isWifi();
+                boolean isWiFi = NetworkState.isAvailable();
                 boolean isConnected = NetworkState.isConnected();
 
                 if (this.activity.audioService != null)
                 {
-                    isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // one, so no row here is treated as current.
                     currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3437,9 +3499,9 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            currentItemStatusChanged = audioItem.matches(currentItem);
+                            currentItemStatusChanged = audioItem.isSameAs(currentItem);
 
-                            if (this.activity.cacheService.hasCacheItem(uri))
+                            if (this.activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 
@@ -3449,8 +3511,8 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean pinFileExists = isWiFi && this.activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(this.activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!pinFileExists)
                                     {
                                         this.activity.cacheService.setDownloaded(uri, false);
@@ -3460,8 +3522,8 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheFileExists = isWiFi && this.activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(this.activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
                                     {
                                         this.activity.cacheService.setDownloaded(uri, true);
@@ -3479,9 +3541,9 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                                 // live streams and non-cacheable items.
                                 if (isConnected && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable())
+                                    if (audioItem.isDownloadable())
                                     {
-                                        if (!audioItem.stream.isLive())
+                                        if (!audioItem.type.isLiveStream())
                                         {
                                             this.activity.cacheService.download(audioItem.uri);
                                         }
@@ -3536,15 +3598,15 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
 
-                            if (this.activity.cacheService.hasCacheItem(uri))
+                            if (this.activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded)
                                 {
                                     boolean pinFileExists = isWiFi && this.activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(this.activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!pinFileExists)
                                     {
                                         this.activity.cacheService.setDownloaded(uri, false);
@@ -3557,8 +3619,8 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheFileExists = isWiFi && this.activity.cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(this.activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
                                     {
                                         this.activity.cacheService.setDownloaded(uri, true);
