@@ -126,7 +126,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
   private Playlist playlist;
-  private CacheClient cacheClient;
+  private CacheManager cacheClient;
   private PlayerType playerType = PlayerType.STREAM;
   private LocalBroadcastManager localBroadcastManager;
   private Toast toast = null;
@@ -300,7 +300,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
    * False without a bound cache service or a file name; otherwise it checks for the file on disk.
    */
   private boolean isCachedFileAvailable(String fileName) {
-    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedFilePath(fileName)).exists();
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists();
   }
 
   private void playTrackAt(int index) {
@@ -319,8 +319,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       // The service is given this list before the play intent is sent, so TRACK_INDEX refers to
       // it.
       audioService.setPlaylist(playlist);
-      audioService.restorePosition = 0;
-      audioService.setAutoRestore(false);
+      audioService.playerType = 0;
+      audioService.setResume(false);
 
       Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent2.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", index);
@@ -405,7 +405,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // Player state and current track go to the activity-private preferences, kept apart
             // from the shuffle and repeat modes in PREFERENCES_NAME.
-            editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -416,12 +416,12 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
 
   private void expandPlaylist() {
     final Intent intent2 = new Intent("com.pelverel.mp3suaraayamhutan.Audio279906.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio279906_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = EXPANDED_FILENAME;
     expander.folderMode = Playlist.FolderMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.id = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Audio279906_PlaylistManager.setCurrentPlaylist(expander.build());
     intent2.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279906_track_files);
     intent2.putExtra("com.pelverel.mp3suaraayamhutan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio279906_track_titles);
@@ -493,7 +493,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           // When the service holds this very list, it was already shuffled above, and shuffling it
           // again would reorder it twice.
-          if (!playbackServicePlaylist.isIdenticalTo(playlist)) {
+          if (!playbackServicePlaylist.hasSameOrder(playlist)) {
             playbackServicePlaylist.shuffle();
           }
         } else {
@@ -628,7 +628,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshInProgress = false;
     } else {
       refreshInProgress = true;
@@ -637,7 +637,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshInProgress = false;
   }
@@ -755,7 +755,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             } else {
               final Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.pelverel.mp3suaraayamhutan.SetRingtoneService.AUDIO_ITEM", selectedItem);
-              intent.putExtra("com.pelverel.mp3suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              intent.putExtra("com.pelverel.mp3suaraayamhutan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.pelverel.mp3suaraayamhutan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -897,7 +897,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -930,7 +930,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
     if (swatchColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        swatchColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeTint = swatchColor;
       }
     } else {
@@ -940,7 +940,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
 
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeTint);
+      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -998,8 +998,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist playbackServicePlaylist = audioService.getPlaylist();
       if (playbackServicePlaylist != null) {
-        Playlist.verifyState();
-        if (!playbackServicePlaylist.isEqualTo(playlist)) {
+        Playlist.sync();
+        if (!playbackServicePlaylist.matches(playlist)) {
           if (!playbackServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1008,7 +1008,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           // and then by uri, because a reloaded list can hold new objects for the same tracks. A
           // result of -1 is kept out of newPlaylist by the isValidIndex check.
           int currentIndex = playbackServicePlaylist.getCurrentIndex();
-          if ((currentIndex == -1) || (!AudioItem.areEqual(playbackServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+          if ((currentIndex == -1) || (!AudioItem.areSame(playbackServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               currentIndex = newPlaylist.indexOf(serviceItem);
@@ -1025,10 +1025,10 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
         }
         // The new list takes the service's playback state; savePlaylistState later stores this
         // field.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.restorePosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -1044,7 +1044,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       refreshPlaybackUi();
 
       if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinker != null) {
             blinker.start();
           }
@@ -1059,8 +1059,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             // The service already plays this playlist, so the activity adopts the service's
             // object; both then share one current index and one set of modes.
             playlist = audioPlaylist;
-            audioService.restorePosition = 0;
-            audioService.setAutoRestore(false);
+            audioService.playerType = 0;
+            audioService.setResume(false);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               ((PlaylistAdapter) adapter).setPlaylist(audioPlaylist);
@@ -1070,8 +1070,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           // The service has no usable playlist (null or empty), so it is given this activity's
           // list.
           audioService.setPlaylist(playlist);
-          audioService.restorePosition = 0;
-          audioService.setAutoRestore(false);
+          audioService.playerType = 0;
+          audioService.setResume(false);
         }
         // A pending auto play runs once here. Clearing both flags stops refreshList from starting
         // it a second time.
@@ -1191,7 +1191,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
         // so a finished track's title does not come back.
         if ((text == null) || (text.length() == 0)) {
           text = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           text = "";
         }
         setTrackTitle(text);
@@ -1243,13 +1243,13 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           // samePlaylist can only be true when audioService was non-null when it was computed.
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.restorePosition = 0;
+            audioService.playerType = 0;
           }
 
           refreshPlaybackUi();
           // Restart the blink timer if the player is paused
           if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
                 blinker.start();
               }
@@ -1275,7 +1275,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.restorePosition = 0;
+            audioService.playerType = 0;
           }
         }
         // The spinner is hidden even when the manager published no playlist.
@@ -1321,8 +1321,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       Playlist current = playlist;
       boolean changed = false;
       if ((current != null) && (cacheService != null)) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = NetworkState.isAvailable();
+        boolean networkAvailable = NetworkState.isConnected();
         // With the service bound, queued items are also downloaded when the network is available,
         // and the playing state of each row is updated.
         if (audioService != null) {
@@ -1336,49 +1336,49 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (cacheService.hasItem(uri)) {
-                CacheItem cacheItem = cacheService.getItem(uri);
-                if (cacheItem.cached) {
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (cacheService.isTracked(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                if (cacheItem.downloaded) {
                   if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                    cacheService.setCached(uri, false);
+                    cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                    cacheService.setCached(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
-                    cacheService.setState(uri, CacheItem.State.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (networkAvailable && (state == CacheItem.State.QUEUED)) {
+                CacheItem.CacheState state = cacheItem.state;
+                if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     cacheService.download(item.uri);
                   }
-                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
-                  cacheService.setState(uri, CacheItem.State.STOPPED);
+                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
+                  cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current row mirrors the service: STREAMING or PLAYING while playing, PAUSED
               // while paused. A stopped service leaves the entry as it is.
               if (playingThisPlaylist && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setState(uri, newState);
+                cacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -1390,21 +1390,21 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (cacheService.hasItem(uri)) {
-                CacheItem cacheItem = cacheService.getItem(uri);
-                if (cacheItem.cached) {
+              if (cacheService.isTracked(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                if (cacheItem.downloaded) {
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  cacheService.setCached(uri, false);
+                  cacheService.setDownloaded(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                    cacheService.setCached(uri, true);
+                    cacheService.setDownloaded(uri, true);
                   } else {
-                    cacheService.setState(uri, CacheItem.State.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -1473,7 +1473,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           }
           itemDescription += ")";
         }
-        if ((audioItem != null) && (audioItem.isWebLink())) {
+        if ((audioItem != null) && (audioItem.hasShareableUri())) {
           if (itemDescription.length() > 0) {
             itemDescription += " ";
           }
@@ -1546,7 +1546,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = AppLabels.getDefaultLabelId(this);
+      stationId = AppLabels.getLabelId(this);
     }
 
     boolean changedTrackInfo = false;
@@ -1591,7 +1591,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
 
     // A load already running from an earlier instance is not started again; its result arrives
     // through PlaylistManagerReceiver once onStart registers it.
-    if (!Audio279906_PlaylistManager.isLoading(this)) {
+    if (!Audio279906_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio279906_track_types, R.array.Audio279906_track_files);
       if (playlistExpandable) {
         // One day: 24 * 60 * 60 * 1000 = 86,400,000 ms. It is passed as 0 instead when track info
@@ -1602,13 +1602,13 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       } else {
         // A list that is not expandable is built synchronously from the resource arrays, with no
         // manager round trip and no refresh action.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = EXPANDED_FILENAME;
         expander = expander.fromResources(this, R.array.Audio279906_track_files, R.array.Audio279906_track_titles, R.array.Audio279906_track_descriptions, R.array.Audio279906_track_types);
         expander.folderMode = Playlist.FolderMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1629,7 +1629,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
     // Control volume of STREAM_MUSIC stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1759,7 +1759,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
     // Only expandable lists are stored through the manager, and a save already in progress is not
     // queued again.
     if (playlistExpandable) {
-      if (!Audio279906_PlaylistManager.isSaving(this)) {
+      if (!Audio279906_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1857,7 +1857,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    boolean isReachable = activityHelper.canReach(this, "material");
+    boolean isReachable = activityHelper.isParentReachable(this, "material");
     return isReachable;
   }
 
@@ -1936,7 +1936,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onPlaylistItemSelected(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1946,7 +1946,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     AudioItem selectedItem = null;
     // Track info is offered only for a non-null item; the other entries appear for any valid
     // index.
@@ -2098,9 +2098,9 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           // station info.
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            HtmlInfoLoadedListener htmlListener = new HtmlInfoLoadedListener() {
+            DialogHost.DialogListener htmlListener = new DialogHost.DialogListener() {
               @Override
-              public void onInfoLoaded(ShoutcastInfo info) {
+              public void onShoutcastInfo(ShoutcastInfo info) {
                 if (info != null) {
                   showTrackInfo(item, info);
                 } else {
@@ -2108,6 +2108,10 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
                   lastBadHtml = item.uri;
                   showTrackInfo(item, ShoutcastInfo.empty());
                 }
+              }
+
+              @Override
+              public void onError(String url, int code) {
               }
             };
 
@@ -2119,10 +2123,22 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          AudioInfoLoadedListener m4Listener = new AudioInfoLoadedListener() {
+          TrackInfoListener m4Listener = new TrackInfoListener() {
             @Override
-            public void onInfoLoaded(Metadata metadata) {
-              showTrackInfo(item, ShoutcastInfo.empty());
+            public void onTrackInfo(TrackInfo metadata) {
+              // The loaded tags fill artist, album and year; a failed lookup leaves them blank.
+              removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
+              pendingTask = null;
+              trackInfoTitle = item.title;
+              trackInfoArtist = (metadata != null) ? metadata.artist : "";
+              trackInfoAlbum = (metadata != null) ? metadata.album : "";
+              trackInfoYear = (metadata != null) ? metadata.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              pendingItem = null;
+              showDialog(TRACK_INFO_DIALOG);
             }
           };
 
@@ -2131,7 +2147,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             pendingTask = task;
             try {
               String pathname = item.uri;
-              String assetFolder = playlist.assetFolder;
+              String assetFolder = playlist.folder;
               // Assets live under the playlist's asset folder when one is set: folder "audio" and
               // uri "a.mp3" open "audio/a.mp3".
               if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2340,7 +2356,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           if ((playlist != null) && (cacheService != null)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
-              cacheService.removeFromCache(selectedItem.uri);
+              cacheService.cancelDownload(selectedItem.uri);
             }
           }
           break;
@@ -2349,7 +2365,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(selectedItem.uri);
+                cacheService.deleteCache(selectedItem.uri);
               } else {
                 Intent intent2 = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent2.putExtra("com.pelverel.mp3suaraayamhutan.extra.FROM_URI", selectedItem.uri);
@@ -2369,8 +2385,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing.
             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-              audioService.restorePosition = 0;
-              audioService.setAutoRestore(false);
+              audioService.playerType = 0;
+              audioService.setResume(false);
               final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent2);
             }
@@ -2379,8 +2395,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
         case PLAYER_STOP_CONTEXT_MENU_GROUP_ID:
           if (audioService != null && playlist != null) {
             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-              audioService.restorePosition = 0;
-              audioService.setAutoRestore(false);
+              audioService.playerType = 0;
+              audioService.setResume(false);
               final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent2);
             }
@@ -2392,16 +2408,16 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             // 0. Otherwise only the stored position is reset, which needs the cache service.
             boolean samePlaylist = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)));
             if (samePlaylist) {
-              audioService.restorePosition = 0;
-              audioService.setAutoRestore(false);
+              audioService.playerType = 0;
+              audioService.setResume(false);
 
               final int trackNumber = 0;
               audioService.seekTo(trackNumber);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                cacheService.setProgress2(playlist.getUri(index), 0);
               }
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+              cacheService.setProgress2(playlist.getUri(index), 0);
               samePlaylist = true;
             }
             if (samePlaylist) {
@@ -2429,20 +2445,20 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       case TRACK_INFO_DIALOG:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Any button or a cancel marks the dialog closed, so onSaveInstanceState stops saving
             // its scroll offset.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case GET_TRACK_INFO_PROGRESS_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2547,7 +2563,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
             sharedText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.isWebLink())) {
+          if ((currentItem != null) && (currentItem.hasShareableUri())) {
             if (sharedText.length() > 0) {
               sharedText += " ";
             }
@@ -2588,7 +2604,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2598,7 +2614,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       if (viewID == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.restorePosition = 0;
+          audioService.playerType = 0;
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", index);
@@ -2624,7 +2640,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2637,7 +2653,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
