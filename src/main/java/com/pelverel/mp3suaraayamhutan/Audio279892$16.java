@@ -14,7 +14,7 @@ final class Audio279892$16 implements DialogHost.DialogListener
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
 	{
-		Audio279892.showTrackInfo(activity, item, shoutcastinfo);
+		activity.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

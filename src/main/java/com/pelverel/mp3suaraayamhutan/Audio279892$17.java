@@ -16,7 +16,7 @@ implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio279892.resetTrackInfo(activity);
+		activity.metadataTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackinfo gives empty strings rather than nulls for artist, album and year.
 		if (trackinfo != null)
@@ -32,11 +32,11 @@ implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio279892.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		// showingTrackInfo is set before showDialog(2), after dialog 3 was removed and the views
 		// were updated.
 		activity.showingTrackInfo = true;
-		Audio279892.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

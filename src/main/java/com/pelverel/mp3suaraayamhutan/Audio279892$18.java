@@ -16,17 +16,17 @@ implements Runnable
 	public final void run()
 	{
 		// Shows the same dialog as Audio279892$17 with empty artist, album and year. Here
-		// prepareTrackInfoDialog runs before the fields are filled.
+		// pendingItem is cleared before the fields are filled.
 		activity.removeDialog(3);
-		Audio279892.resetTrackInfo(activity);
-		Audio279892.prepareTrackInfoDialog(activity);
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio279892.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
