@@ -135,7 +135,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // This refresh runs before the playlist reconciliation below, so isPlayingPlaylist is
             // judged against the playlist the activity held before connecting.
@@ -161,8 +161,8 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
                         // After each handover autoplay is set to 0 and blinking is turned off.
                         // playTrack and the context-menu actions follow the same pattern.
-                        audioService.autoplay = 0;
-                        audioService.setBlinking(false);
+                        audioService.playerType = 0;
+                        audioService.setResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -175,8 +175,8 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplay = 0;
-                    audioService.setBlinking(false);
+                    audioService.playerType = 0;
+                    audioService.setResume(false);
                 }
 
                 // An explicit AutoPlayTrack extra wins over start-of-list autoplay. Both flags are
@@ -213,10 +213,10 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.openDatabase("audio_cache.dat");
-            audioCacheService.mergeDatabase("Audio279911_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio279911_cache.dat");
         }
 
         @Override
@@ -266,7 +266,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 from the service is shown as 0:00.
                     if (position != -1)
@@ -427,7 +427,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
         // -1 marks the label resource as not yet resolved.
         if (defaultIconRes == -1)
         {
-            defaultIconRes = AppLabels.getDefaultLabelRes(this);
+            defaultIconRes = AppLabels.getLabelId(this);
         }
 
         boolean isNewTask = false;
@@ -517,7 +517,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id for every playlist built by this
                 // activity.
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -684,7 +684,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 String item_text = null;
 
                 if (audioService != null &&
-                    (audioService.isReady()))
+                    (audioService.isPrepared()))
                 {
                     item_text = audioService.getNowPlayingText();
 
@@ -700,7 +700,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
                     if (currentItem != null)
                     {
-                        if (currentItem.isRemote())
+                        if (currentItem.hasShareableUri())
                         {
                             if (text.length() > 0)
                             {
@@ -1081,11 +1081,11 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeRes = CobraDroidUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
             {
-                color = CobraDroidUtils.getTextColor(CobraDroidUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = color;
             }
         }
@@ -1097,11 +1097,11 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
         // Without a resolvable theme the inactive tint equals the active one.
         inactiveColor = activeColor;
 
-        int themeRes = CobraDroidUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
         {
-            inactiveColor = CobraDroidUtils.getDimmedColor(CobraDroidUtils.getThemedContext(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1222,7 +1222,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1442,7 +1442,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
      * share). The item id carries the track index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1610,7 +1610,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedItem != null)
                         {
-                            selectedItem.format.isStream();
+                            selectedItem.type.isLiveStream();
 
                             // The track info is fetched when the progress dialog is prepared.
 
@@ -1633,7 +1633,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(id);
 
                         // Only cacheable, non-stream items can be downloaded.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.format.isStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from RequestCodes.next.
                             int requestCode = RequestCodes.next();
@@ -1674,7 +1674,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                                 // play PendingIntent, is sent as a DOWNLOAD intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selectedItem.uri, false, true, future);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, future);
                                 }
                                 else
                                 {
@@ -1712,11 +1712,11 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem selectedItem = playlist.getItem(id);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.format.isStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                                 return true;
                             }
                             else
@@ -1769,10 +1769,10 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // track is the current one.
                     if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.autoplay = 0;
-                        audioService.setBlinking(false);
+                        audioService.playerType = 0;
+                        audioService.setResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(pauseIntent);
@@ -1785,10 +1785,10 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.autoplay = 0;
-                        audioService.setBlinking(false);
+                        audioService.playerType = 0;
+                        audioService.setResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(stopIntent);
@@ -1807,24 +1807,24 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                         // For the current track the player seeks to 0 and the cached position is
                         // zeroed. For any other track only the cached position is zeroed, which
                         // needs the bound cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             // Reset the active track to the start.
 
-                            audioService.autoplay = 0;
-                            audioService.setBlinking(false);
+                            audioService.playerType = 0;
+                            audioService.setResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.resetPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.resetPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             reset = true;
                         }
 
@@ -1854,7 +1854,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                                 return true;
                             }
                             else
@@ -1895,12 +1895,12 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener yesNoCallback,
         DialogInterface.OnCancelListener cancelCallback)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(text)
-            .a(yesNoCallback)
-            .b(yesNoCallback)
-            .a(cancelCallback).b().show();
+        builder.setMessage(text)
+            .setPositiveButton(android.R.string.ok, yesNoCallback)
+            .setNegativeButton(android.R.string.cancel, yesNoCallback)
+            .setOnCancelListener(cancelCallback).create().show();
     }
 
     @Override
@@ -1925,8 +1925,8 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
             {
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1935,14 +1935,14 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                         // before filling the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2233,13 +2233,13 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
             {
                 // Streams are fetched from their URL unless it was the last one to fail; then
                 // empty info is shown without a request.
-                if (selectedItem.format.isStream())
+                if (selectedItem.type.isLiveStream())
                 {
                     if (isNewHtml(selectedItem.uri))
                     {
                         pendingItem = selectedItem;
                         StreamInfoListener streamListener = new StreamInfoListener(this, selectedItem);
-                        HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
+                        DialogHost streamTask = new DialogHost(streamListener);
                         activeTask = streamTask;
                         streamTask.execute(new String[] {selectedItem.uri});
                     }
@@ -2344,7 +2344,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -2360,7 +2360,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -2379,7 +2379,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio279911_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2487,7 +2487,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 // Play hands this playlist to the service and resumes at the playlist's current
                 // index.
                 audioService.setPlaylist(playlist);
-                audioService.autoplay = 0;
+                audioService.playerType = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
@@ -2703,7 +2703,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2715,7 +2715,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(text);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -2864,7 +2864,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = newList.indexOf(currentItem.uri);
+                                trackIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2883,12 +2883,12 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is carried onto the new list before it is handed
                 // over.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
 
             // autoplay is reset to 0 after every handover.
             audioService.setPlaylist(newList);
-            audioService.autoplay = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2946,7 +2946,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplay = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2986,7 +2986,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplay = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3267,7 +3267,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3310,8 +3310,8 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.autoplay = 0;
-            audioService.setBlinking(false);
+            audioService.playerType = 0;
+            audioService.setResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             playIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", index);
@@ -3354,7 +3354,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null)
                 {
-                    if (selectedItem.format.isStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -3661,7 +3661,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 {
                     //noinspection deprecation
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(CobraDroidUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     statusColor = activeColor;
                     break;
                 }
@@ -3760,8 +3760,8 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
-                boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isAvailable();
+                boolean wifi = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {
@@ -3781,9 +3781,9 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                             String uri = selectedItem.uri;
                             boolean active = selectedItem.isSameAs(activeItem);
 
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 // A record flagged as downloaded loses the flag when the device is
                                 // offline or its cached file is missing.
@@ -3818,9 +3818,9 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                                 // cacheable, non-stream items.
                                 if (wifi && mediaState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (selectedItem.isCacheable() && !selectedItem.format.isStream())
+                                    if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.queueDownload(selectedItem.uri);
+                                        owner.audioCacheService.download(selectedItem.uri);
                                     }
                                 }
                                 else if ((mediaState == CacheItem.CacheState.PLAYING ||
@@ -3881,9 +3881,9 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = selectedItem.uri;
 
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -3985,7 +3985,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
     }
 
     // Receives the stream server info for a live stream.
-    final class StreamInfoListener implements AudioBlinkTask.AudioBlinkListener
+    final class StreamInfoListener implements DialogHost.DialogListener
     {
         private final AudioItem selectedItem;
 
@@ -3999,7 +3999,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
          * skips the fetch.
          */
         @Override
-        public void onResult(Object result)
+        public void onShoutcastInfo(ShoutcastInfo result)
         {
             if (result instanceof ShoutcastInfo)
             {
@@ -4011,10 +4011,15 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(selectedItem, ShoutcastInfo.empty());
             }
         }
+
+        @Override
+        public void onError(String url, int code)
+        {
+        }
     }
 
     // Receives the metadata read from an asset or a local file.
-    final class TrackInfoListener implements AudioBlinkTask.AudioBlinkListener
+    final class TrackInfoListener implements com.pelverel.mp3suaraayamhutan.TrackInfoListener
     {
         private final AudioItem selectedItem;
 
@@ -4027,7 +4032,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
          * Clears the running task at once; the dialog switch is posted to the handler.
          */
         @Override
-        public void onResult(Object result)
+        public void onTrackInfo(final TrackInfo result)
         {
             activeTask = null;
             pendingItem = null;
@@ -4073,8 +4078,8 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
             // Five lines: status, current and unique listeners, peak, maximum and bitrate. A
-            // non-zero serverStatus shows online.
-            shoutcast = getString(info.serverStatus != 0 ?
+            // non-zero status shows online.
+            shoutcast = getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -4190,7 +4195,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote items append a space and the URI.
-                if (selected.isRemote())
+                if (selected.hasShareableUri())
                 {
                     text = (currentTrackName.length() > 0 ? currentTrackName + " " : currentTrackName) + selected.uri;
                 }
