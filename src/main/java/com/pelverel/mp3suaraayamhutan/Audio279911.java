@@ -4039,7 +4039,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
 
             if (handler != null)
             {
-                // The shown fields are copied from the selected item itself.
+                // Title and description come from the item, the other fields from the tags read.
                 handler.post(new Runnable()
                 {
                     @Override
@@ -4047,9 +4047,9 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                     {
                         removeDialog(3);
                         trackInfoTitle = selectedItem.title;
-                        trackInfoArtist = selectedItem.artist;
-                        trackInfoAlbum = selectedItem.album;
-                        trackInfoYear = selectedItem.year;
+                        trackInfoArtist = result != null ? result.artist : "";
+                        trackInfoAlbum = result != null ? result.album : "";
+                        trackInfoYear = result != null ? result.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = selectedItem.description;
                         trackInfoScrollY = 0;
