@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio279893 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio279893 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 private static boolean DEBUG = true;
 int trackInfoScrollY;
 String trackInfoTitle;
@@ -62,7 +64,7 @@ String trackInfoYear;
 String trackInfoShoutcast;
 String trackInfoDescription;
 AudioItem pendingInfoItem;
-AsyncLoader infoTask;
+AudioBlinkTask infoTask;
 volatile String lastBadHtml;
 private static AndromoActivity.ActivityHelper toolbarHelper = new AndromoActivity.ActivityHelper();
 private int toolbarColor;
@@ -154,7 +156,7 @@ public void onReceive(Context context, Intent intent) {
       text = getString(R.string.no_track);
     }
     else if (audioService != null) {
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+      if (audioService.getState() == AudioService.PlaybackState.Stopped) {
         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
           text = "";
         }
@@ -196,7 +198,7 @@ public void onReceive(Context context, Intent intent) {
   if ("com.pelverel.mp3suaraayamhutan.Audio279893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
     // Compare against the list held before the replacement below. A service with no playlist also
     // counts as current, so it is given the new list.
-    isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+    isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
     // Read the saved modes before swapping lists, so the user's stored shuffle and repeat choices
     // override whatever modes the loaded list carries.
     repeatMode = getRepeatMode();
@@ -212,10 +214,10 @@ public void onReceive(Context context, Intent intent) {
       savePlaylist();
       if (isCurrent) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.playerType = 0;
       }
       updatePlayerUi();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
     }
@@ -227,7 +229,7 @@ public void onReceive(Context context, Intent intent) {
   else if ("com.pelverel.mp3suaraayamhutan.Audio279893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     // Same order as for a loaded list. The expanded list is not saved here because expandPlaylist
     // asks the manager to save after expanding.
-    isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+    isCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
     repeatMode = getRepeatMode();
     shuffleMode = getShuffleMode();
     newList = Audio279893_PlaylistManager.getSharedPlaylist();
@@ -240,7 +242,7 @@ public void onReceive(Context context, Intent intent) {
       updateModeIndicators();
       if (isCurrent) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.playerType = 0;
       }
     }
     stopRefreshAnimation();
@@ -281,19 +283,19 @@ public void onServiceConnected(ComponentName className, IBinder service) {
   audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
   serviceBound = true;
   updatePlayerUi();
-  if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+  if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
     startBlinking();
   }
   if (playlist != null && audioService != null) {
     // An empty service playlist is treated like none, and ours replaces it.
     Playlist svcList = audioService.getPlaylist();
-    if (svcList != null && svcList.getCount() != 0) {
+    if (svcList != null && svcList.size() != 0) {
       // Adopt the service's own instance so that index and state changes made by either side are
       // seen by both. A different non-empty list is left playing untouched.
-      if (playlist.isSameAs(svcList)) {
+      if (playlist.isSamePlaylist(svcList)) {
         playlist = svcList;
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.playerType = 0;
+        audioService.setResume(false);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(svcList);
@@ -302,8 +304,8 @@ public void onServiceConnected(ComponentName className, IBinder service) {
     }
     else {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setAutoResume(false);
+      audioService.playerType = 0;
+      audioService.setResume(false);
     }
     // An explicit track from the launching intent wins over the generic auto-play of track 0. Both
     // are cleared so auto-play happens at most once per launch.
@@ -350,7 +352,7 @@ public void onServiceDisconnected(ComponentName className) {
  * Callback used to periodically toggle visibility of current playback time
  * display while paused.
  */
-private Blinker blinker = new Blinker(new Runnable() {
+private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 @Override
 public void run() {
   // Toggles the time display while paused. stopBlinking restores VISIBLE so the time is never left
@@ -371,9 +373,9 @@ private String formatListeningTo(AudioItem track) {
   if (track != null) {
     String title = track.title;
     if (title != null && title.length() > 0) {
-      String contextSource = track.contextSource;
-      String contextTitle = track.contextTitle;
-      String contextAlbum = track.contextAlbum;
+      String contextSource = track.artist;
+      String contextTitle = track.album;
+      String contextAlbum = track.year;
       boolean hasSource = contextSource != null && contextSource.length() > 0;
       boolean hasTitle = contextTitle != null && contextTitle.length() > 0;
       boolean hasAlbum = contextAlbum != null && contextAlbum.length() > 0;
@@ -407,12 +409,12 @@ private String formatListeningTo(AudioItem track) {
       }
       // A web file's URL follows the title after a space. An item without a title shares only its
       // URL.
-      value = track.isWebFile() ? (title.length() > 0 ? title + " " : title) + track.url : title;
+      value = track.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
     }
     else {
-      String url = track.url;
+      String url = track.uri;
       if (url != null && url.length() > 0) {
-        value = track.url;
+        value = track.uri;
       }
     }
   }
@@ -562,7 +564,7 @@ private int autoPlayTrack = -1;
 protected RecyclerView recyclerView;
 private Playlist playlist;
 protected LinearLayoutManager layoutManager;
-private CacheSession cacheState;
+private CacheManager cacheState;
 
 private String statusText;
 
@@ -581,7 +583,7 @@ private void loadPlaylist(long maxAgeMillis) {
 private final Handler handler = new Handler();
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-  new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+  new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 }
 
 private void requestWriteSettingsPermission(int permissionType, int permissionIndex) {
@@ -675,7 +677,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     servicePlaylist.shuffleMode = mode;
     // Our list was just shuffled. Shuffling the service's list again is skipped when it holds the
     // same tracks, and is done when we have no list.
-    if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+    if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
       servicePlaylist.shuffle();
     }
   }
@@ -781,7 +783,7 @@ private void applyToolbarColors(int toolbarTextColor) {
   if (toolbarTextColor == -1) {
     int playerBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (playerBarTheme != 0) {
-      defaultColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, playerBarTheme));
+      defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, playerBarTheme));
     }
   }
   else {
@@ -791,7 +793,7 @@ private void applyToolbarColors(int toolbarTextColor) {
   accentColor = defaultColor;
   int playerBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
   if (playerBarTheme != 0) {
-    accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, playerBarTheme), defaultColor);
+    accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, playerBarTheme), defaultColor);
   }
 
   ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -887,13 +889,13 @@ final class CacheSyncTask extends AsyncTask {
     Playlist currentPlaylist = activity.playlist;
     boolean changed = false;
     if (currentPlaylist != null && activity.audioCacheService != null) {
-      boolean storageReady = NetworkUtils.isExternalStorageReady();
-      boolean connected = NetworkUtils.isConnected();
+      boolean storageReady = NetworkState.isAvailable();
+      boolean connected = NetworkState.isConnected();
 
       if (activity.audioService != null) {
-        boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-        int trackCount = activity.playlist.getCount();
+        int trackCount = activity.playlist.size();
 
         // Cancellation is checked on every item, so onStop can end the loop early.
         for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -901,13 +903,13 @@ final class CacheSyncTask extends AsyncTask {
           if (audioItem == null) {
             continue;
           }
-          String url = audioItem.url;
+          String url = audioItem.uri;
           boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
           if (activity.audioCacheService.isTracked(url)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
             // Saved items whose file has gone, or whose storage is not ready, are marked as not
             // downloaded.
-            if (cacheItem.saved) {
+            if (cacheItem.downloaded) {
               if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                 activity.audioCacheService.setDownloaded(url, false);
                 changed = true;
@@ -927,7 +929,7 @@ final class CacheSyncTask extends AsyncTask {
             // downloadable.
             if (connected && status == CacheItem.CacheState.QUEUED) {
               if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                activity.audioCacheService.download(audioItem.url);
+                activity.audioCacheService.download(audioItem.uri);
               }
             }
             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -960,20 +962,20 @@ final class CacheSyncTask extends AsyncTask {
       else {
         // Without the audio service, only the saved and downloaded flags are checked against the
         // files on storage.
-        int trackCount = activity.playlist.getCount();
+        int trackCount = activity.playlist.size();
 
         for (int i = 0; i < trackCount && !isCancelled(); i++) {
           AudioItem audioItem = activity.playlist.getItem(i);
           if (audioItem == null) {
             continue;
           }
-          String url = audioItem.url;
+          String url = audioItem.uri;
           if (!activity.audioCacheService.isTracked(url))
             continue;
 
           CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-          if (cacheItem.saved) {
+          if (cacheItem.downloaded) {
             if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
               continue;
             }
@@ -1028,12 +1030,12 @@ private void mergePlaylist(Playlist newList) {
 
   Playlist svcList = audioService.getPlaylist();
   if (svcList != null) {
-    Playlist.prepareMerge();
+    Playlist.sync();
     // If the service still holds a list matching our old one, only its player state is carried
     // over. Otherwise the service may be playing another list, and the new list is taken only when
     // it is the same list.
     if (!svcList.matches((Object) playlist)) {
-      if (!svcList.isSameAs(newList)) {
+      if (!svcList.isSamePlaylist(newList)) {
         return;
       }
       // Trust the service's index only if the item there is still the item being played. Otherwise
@@ -1041,12 +1043,12 @@ private void mergePlaylist(Playlist newList) {
       // service is on index 3 but a different track is playing, the index comes from searching the
       // new list.
       int index = svcList.getCurrentIndex();
-      if (index == -1 || !AudioItem.same(svcList.getItem(index), audioService.getCurrentItem())) {
+      if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
         AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null) {
           index = newList.indexOf(currentItem);
           if (index == -1) {
-            index = newList.indexOf(currentItem.url);
+            index = newList.indexOfUri(currentItem.uri);
           }
         }
         else {
@@ -1058,17 +1060,17 @@ private void mergePlaylist(Playlist newList) {
         newList.setCurrentIndex(index);
       }
     }
-    newList.playerState = audioService.getPlaybackState();
+    newList.playbackState = audioService.getState();
   }
   // Reached whenever the service is bound and both lists pass the checks above, including when the
   // service had no playlist at all.
   audioService.setPlaylist(newList);
-  audioService.errorCount = 0;
+  audioService.playerType = 0;
 }
 
-private void setTrackInfo(AudioItem track, StreamMetadata metadata) {
+private void setTrackInfo(AudioItem track, ShoutcastInfo metadata) {
   String shoutcastText;
-  if (metadata != null && metadata != StreamMetadata.empty()) {
+  if (metadata != null && metadata != ShoutcastInfo.empty()) {
     String nl = System.getProperty("line.separator");
     // With a song title from the metadata it goes below the track title after a blank line. For
     // example, "Station" and "Song" give "Station", an empty line, then "Song".
@@ -1093,7 +1095,7 @@ private void setTrackInfo(AudioItem track, StreamMetadata metadata) {
   trackInfoDescription = track.description;
 }
 
-private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+private void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
   infoTask = null;
   pendingInfoItem = null;
   if (handler != null) {
@@ -1109,7 +1111,7 @@ private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);
-        isNewHtml(track.url);
+        isNewHtml(track.uri);
       }
     });
   }
@@ -1126,7 +1128,7 @@ public final void onItemClick(int index) {
 }
 
 @Override
-public final void onCreateContextMenu(ContextMenu menu, int position) {
+public final void onCreateItemContextMenu(ContextMenu menu, int position) {
   if (playlist == null)
     return;
   if (!playlist.isValidIndex(position))
@@ -1238,7 +1240,7 @@ private void refreshList() {
   }
   if (playlist != null && audioService != null) {
     if (autoPlayTrack >= 0) {
-      boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       // && binds tighter than ||. A stopped player always auto-plays; a paused one does so only
       // when it is paused on another playlist, so a paused track of this list is not restarted.
       if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
@@ -1254,7 +1256,7 @@ private void refreshList() {
       if (!autoPlayPending) {
         return;
       }
-      boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
         playTrackAt(0);
       }
@@ -1348,8 +1350,8 @@ private void playTrackAt(int position) {
   // The service receives our playlist before the play intent, so the index in the intent refers to
   // this list.
   audioService.setPlaylist(playlist);
-  audioService.errorCount = 0;
-  audioService.setAutoResume(false);
+  audioService.playerType = 0;
+  audioService.setResume(false);
   Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
   intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TRACK_INDEX", position);
   // Started as well as bound, so the service keeps running after the activity unbinds.
@@ -1392,7 +1394,7 @@ private void savePlaybackState() {
   if (editor != null) {
     editor.putInt("listIndex", savedPosition);
     if (playlist != null) {
-      editor.putString("playerState", playlist.playerState.name());
+      editor.putString("playerState", playlist.playbackState.name());
       editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();
@@ -1408,7 +1410,7 @@ private void savePlaylist() {
 }
 
 private boolean isPlayingThisPlaylist() {
-  return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+  return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 private boolean canWriteSettings() {
@@ -1432,7 +1434,7 @@ private void updateRefreshState() {
   // If the menu item does not exist yet, progressPending records the request and
   // onCreateOptionsMenu starts the animation later.
   if (refreshItem != null) {
-    android.support.v4.view.g.b(refreshItem);
+    MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     pending = false;
   }
   progressPending = pending;
@@ -1440,7 +1442,7 @@ private void updateRefreshState() {
 
 private void stopRefreshAnimation() {
   if (refreshItem != null) {
-    android.support.v4.view.g.a(refreshItem);
+    MenuItemCompat.setActionView(refreshItem, (View) null);
   }
   progressPending = false;
 }
@@ -1640,7 +1642,7 @@ public boolean onContextItemSelected(MenuItem item) {
         if (itemSelected != null) {
           String text = formatListeningTo(itemSelected);
           if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackIndex));
+            text = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackIndex));
           }
           intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1677,7 +1679,7 @@ public boolean onContextItemSelected(MenuItem item) {
       if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         // Separate request codes keep the play and load PendingIntents from matching and replacing
         // each other or earlier ones.
-        int reqCode = IdGenerator.next();
+        int reqCode = RequestCodes.next();
         Playlist currentPlaylist = playlist;
         String trackTitle = audioItem.title;
         Intent playIntent = new Intent("com.pelverel.mp3suaraayamhutan.audio.action.PLAY", null, this, AudioService.class);
@@ -1692,16 +1694,16 @@ public boolean onContextItemSelected(MenuItem item) {
         if (trackTitle != null && !trackTitle.isEmpty()) {
           playIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.TITLE", trackTitle);
         }
-        Intent loadIntent = Audio279893_PlaylistManager.getLoadIntent(this, "Audio279893_playlist.json");
-        playIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        Intent loadIntent = Audio279893_PlaylistManager.createLoadIntent(this, "Audio279893_playlist.json");
+        playIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
         PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
         if (pendingIntent != null) {
           if (audioCacheService != null) {
-            audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
           }
           else {
             Intent cacheIntent = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.FROM_URI", audioItem.url);
+            cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.FROM_URI", audioItem.uri);
             cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.AUTOPLAY", true);
             cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.AUTOPLAY_INTENT", pendingIntent);
             startService(cacheIntent);
@@ -1721,11 +1723,11 @@ public boolean onContextItemSelected(MenuItem item) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         if (audioCacheService != null) {
-          audioCacheService.download(audioItem.url);
+          audioCacheService.download(audioItem.uri);
         }
         else {
           Intent cacheIntent = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.FROM_URI", audioItem.url);
+          cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.FROM_URI", audioItem.uri);
           cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.AUTOPLAY", false);
           startService(cacheIntent);
         }
@@ -1739,7 +1741,7 @@ public boolean onContextItemSelected(MenuItem item) {
       if (audioCacheService != null) {
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancelDownload(audioItem.uri);
           return true;
         }
       }
@@ -1757,9 +1759,9 @@ public boolean onContextItemSelected(MenuItem item) {
     if (audioService != null && playlist != null) {
       // Pause and stop apply only when the chosen row is the track the service is on in this same
       // playlist.
-      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.playerType = 0;
+        audioService.setResume(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
         return true;
@@ -1769,9 +1771,9 @@ public boolean onContextItemSelected(MenuItem item) {
 
   case 17:
     if (audioService != null && playlist != null) {
-      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.playerType = 0;
+        audioService.setResume(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
         return true;
@@ -1784,17 +1786,17 @@ public boolean onContextItemSelected(MenuItem item) {
     if (audioService != null && playlist != null) {
       // For the current track, playback also seeks to 0. For any other track only its saved
       // position is reset, which needs the cache service.
-      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        audioService.playerType = 0;
+        audioService.setResume(false);
         audioService.seekTo(0);
         if (audioCacheService != null) {
-          audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+          audioCacheService.setProgress2(playlist.getUri(position), 0);
         }
         changed = true;
       }
       else if (audioCacheService != null) {
-        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+        audioCacheService.setProgress2(playlist.getUri(position), 0);
         changed = true;
       }
       if (changed) {
@@ -1812,11 +1814,11 @@ public boolean onContextItemSelected(MenuItem item) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         if (audioCacheService != null) {
-          audioCacheService.delete(audioItem.url);
+          audioCacheService.deleteCache(audioItem.uri);
         }
         else {
           Intent cacheIntent = new Intent("com.pelverel.mp3suaraayamhutan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.FROM_URI", audioItem.url);
+          cacheIntent.putExtra("com.pelverel.mp3suaraayamhutan.extra.FROM_URI", audioItem.uri);
           startService(cacheIntent);
         }
         return true;
@@ -1840,7 +1842,7 @@ public void onClick(View view) {
   case R.id.play:
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.playerType = 0;
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       // Resumes at the playlist's current index, or 0 when there is no playlist.
       int num = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2022,7 +2024,7 @@ public void onCreate(Bundle savedInstanceState) {
   recyclerView.setLayoutManager(layoutManager);
   // The fallback title index is computed once per instance.
   if (fallbackIndex == -1) {
-    fallbackIndex = AppTitles.getDefaultIndex(this);
+    fallbackIndex = AppLabels.getLabelId(this);
   }
 
   boolean isShowingInfo = false;
@@ -2094,7 +2096,7 @@ public void onCreate(Bundle savedInstanceState) {
   }
   // Hardware volume keys control the music stream while this screen is showing.
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
-  AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null)
     rotation = display.getRotation();
@@ -2106,17 +2108,17 @@ protected Dialog onCreateDialog(int id) {
   switch (id) {
   case 2:
     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+    return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         showingTrackInfo = false;
       }
-    }).a(new DialogInterface.OnCancelListener() {
+    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
         showingTrackInfo = false;
       }
-    }).b();
+    }).create();
 
   case 3:
     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2146,7 +2148,7 @@ protected Dialog onCreateDialog(int id) {
 @Override
 public void onDelayedAdLoad() {
   super.onDelayedAdLoad();
-  AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -2213,11 +2215,11 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
         text = getString(R.string.listening_to, title);
       }
       AudioItem track = audioService.getCurrentItem();
-      if (track != null && track.isWebFile()) {
+      if (track != null && track.hasShareableUri()) {
         if (text.length() > 0) {
           text += " ";
         }
-        text += track.url;
+        text += track.uri;
       }
     }
     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2225,7 +2227,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
     }
     if (text.length() == 0) {
       // Nothing to share falls back to the app title chosen by fallbackIndex.
-      text = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackIndex));
+      text = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackIndex));
     }
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
@@ -2434,30 +2436,38 @@ protected void onPrepareDialog(int id, Dialog dialog) {
     if (itemPendingInfo != null) {
       if (itemPendingInfo.type.isLiveStream()) {
         // Live stream: read the stream metadata unless the page is known to be bad
-        if (isNewHtml(itemPendingInfo.url)) {
+        if (isNewHtml(itemPendingInfo.uri)) {
           pendingInfoItem = itemPendingInfo;
-          HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+          DialogHost htmlTask = new DialogHost(new DialogHost.DialogListener() {
             @Override
-            public void onMetadataFetched(StreamMetadata metadata) {
-              if (metadata == null || metadata == StreamMetadata.empty()) {
+            public void onShoutcastInfo(ShoutcastInfo metadata) {
+              if (metadata == null || metadata == ShoutcastInfo.empty()) {
                 // An empty result records the URL, so the next request for it skips the fetch.
-                lastBadHtml = itemPendingInfo.url;
+                lastBadHtml = itemPendingInfo.uri;
               }
               showTrackInfo(itemPendingInfo, metadata);
             }
+
+            @Override
+            public void onError(String url, int code) {
+            }
           });
           infoTask = htmlTask;
-          htmlTask.execute(new String[] { itemPendingInfo.url });
+          htmlTask.execute(new String[] { itemPendingInfo.uri });
         }
         else {
-          showTrackInfo(itemPendingInfo, StreamMetadata.empty());
+          showTrackInfo(itemPendingInfo, ShoutcastInfo.empty());
         }
         break;
       }
       pendingInfoItem = itemPendingInfo;
-      TrackTagListener tagListener = new TrackTagListener() {
+      TrackInfoListener tagListener = new TrackInfoListener() {
         @Override
-        public void onTagsRead(final String title, final String artist, final String album, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+          final String title = info != null ? info.title : null;
+          final String artist = info != null ? info.artist : null;
+          final String album = info != null ? info.album : null;
+          final String year = info != null ? info.year : null;
           infoTask = null;
           pendingInfoItem = null;
           if (handler != null) {
@@ -2481,10 +2491,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
       };
       if (itemPendingInfo.isAsset()) {
         // Track bundled in the assets
-        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+        AssetMetadataLoader assetTask = new AssetMetadataLoader(tagListener);
         infoTask = assetTask;
         try {
-          String url = itemPendingInfo.url;
+          String url = itemPendingInfo.uri;
           String folder = playlist.folder;
           // Assets are opened under the playlist folder when one is set. For example, folder
           // "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2507,9 +2517,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         }
         break;
       }
-      ParseTask parseTask = new ParseTask(tagListener);
+      LocalMetadataLoader parseTask = new LocalMetadataLoader(tagListener);
       infoTask = parseTask;
-      parseTask.execute(new String[] { itemPendingInfo.url });
+      parseTask.execute(new String[] { itemPendingInfo.uri });
     }
     else {
       // Nothing to fetch, so the progress dialog is dropped. The removal is posted so it runs
@@ -2604,7 +2614,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 protected void onRestart() {
   super.onRestart();
   if (playlistExpandable) {
-    AdManager.refresh();
+    AdHelper.reset();
     PlaylistStatus playlistStatus = Audio279893_PlaylistManager.readStatus(this);
     // A list left in EXPANDED status is expanded again. A SAVED one is reloaded if its file is
     // under 24 hours old.
