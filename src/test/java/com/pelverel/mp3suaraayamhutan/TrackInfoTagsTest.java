@@ -1,106 +1,83 @@
 package com.pelverel.mp3suaraayamhutan;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
+/**
+ * The track info of an asset track shows the tags it holds: 06 and 11 once dropped the tags they
+ * had loaded, and 97 showed the album artist as the album and the album after the title.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTagsTest {
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
 
-    /**
-     * The track info of an asset track shows the artist, album and year its tags hold: 06 and 11
-     * once dropped the tags they had loaded.
-     */
-    @Test
-    public void trackInfoShowsTheTagsOfAnAssetTrack() throws Exception {
-        // The device's part: every asset reads as one tagged file, and binding reaches AudioService.
+    @Before
+    public void setUp() {
+        // The device's part: every asset reads as one tagged file; the lookups run at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset track");
         ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hen");
         ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Forest");
+        ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Flock");
         ShadowMediaMetadataRetriever.addMetadata("asset track", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-
-        Audio279906 screen06 = open(Audio279906.class, R.string.Audio279906_activity_title);
-        askTrackInfo(screen06);
-        screen06.pendingTask.get(20, TimeUnit.SECONDS);
-        assertTags();
-
-        Audio279911 screen11 = open(Audio279911.class, R.string.Audio279911_activity_title);
-        askTrackInfo(screen11);
-        screen11.activeTask.get(20, TimeUnit.SECONDS);
-        assertTags();
+        ScreensTest.startPlayer();
     }
 
     @After
-    public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
+    public void closeTheScreen() {
+        controller.pause().stop().destroy();
     }
 
-    /** Opens the screen with this title from the launcher's list. */
-    private <T extends Activity> T open(Class<T> screenClass, int titleRes) {
-        Application context = RuntimeEnvironment.getApplication();
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        services.add(audio);
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), audio.get().onBind(null));
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (context.getString(titleRes).equals(list.getItemAtPosition(i).toString())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        ActivityController<T> screen = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup();
-        screens.add(screen);
-        return screen.get();
+    @Test
+    public void audio279906ShowsArtistAlbumAndYear() throws Exception {
+        Dialog dialog = trackInfo("Ayam Hutan 9");
+        assertEquals("Hen", text(dialog, R.id.artist_text));
+        assertEquals("Forest", text(dialog, R.id.album_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
     }
 
-    /** The context menu's "track info" (group 6) on the first track. */
-    private static void askTrackInfo(Activity screen) {
+    @Test
+    public void audio279911ShowsArtistAlbumAndYear() throws Exception {
+        Dialog dialog = trackInfo("Ayam Hutan 10");
+        assertEquals("Hen", text(dialog, R.id.artist_text));
+        assertEquals("Forest", text(dialog, R.id.album_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void audio279897ShowsTheTitleAndTheAlbum() throws Exception {
+        Dialog dialog = trackInfo("Ayam Hutan 7");
+        assertEquals("Suara Ayam Hutan 1", text(dialog, R.id.title_text));
+        assertEquals("Forest", text(dialog, R.id.album_text));
+    }
+
+    /** Opens the screen from the launcher and picks "track info" (group 6) for its first track. */
+    private Dialog trackInfo(String screen) throws Exception {
+        controller = ScreensTest.launch(screen);
         RoboMenuItem trackInfo = new RoboMenuItem(0);
         trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
+        controller.get().onContextItemSelected(trackInfo);
+        ScreensTest.idle(0);
+        return ShadowDialog.getLatestDialog();
     }
 
-    private static void assertTags() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Hen", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Forest", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+    private static String text(Dialog dialog, int view) {
+        return ((TextView) dialog.findViewById(view)).getText().toString();
     }
 }
