@@ -19,13 +19,10 @@ import android.view.MenuItem;
  * sets up the theme's action bar, with Up shown when a parent screen can be reached. Once onCreate
  * has finished, onDelayedAdLoad() runs once on the main thread.
  */
-public abstract class AndromoActivity extends AppCompatActivity
-{
+public abstract class AndromoActivity extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable delayedAdLoad = new Runnable()
-    {
-        public void run()
-        {
+    private final Runnable delayedAdLoad = new Runnable() {
+        public void run() {
             onDelayedAdLoad();
         }
     };
@@ -35,13 +32,11 @@ public abstract class AndromoActivity extends AppCompatActivity
      * getParentClassNamesArray() names an enabled activity of this package. Holds no state, so
      * screens keep one in a static field.
      */
-    public static class ActivityHelper
-    {
+    public static class ActivityHelper {
         /**
          * The style key (every screen passes "material") does not change the answer.
          */
-        public boolean isParentReachable(Context ctx, String style)
-        {
+        public boolean isParentReachable(Context ctx, String style) {
             return findParent(ctx) != null;
         }
 
@@ -49,24 +44,18 @@ public abstract class AndromoActivity extends AppCompatActivity
          * The first of the activity's parent class names that is a declared, enabled activity of
          * this package, or null.
          */
-        static ComponentName findParent(Context ctx)
-        {
+        static ComponentName findParent(Context ctx) {
             PackageManager packageManager = ctx.getPackageManager();
-            for (String className : ((AndromoActivity) ctx).getParentClassNamesArray())
-            {
+            for (String className : ((AndromoActivity) ctx).getParentClassNamesArray()) {
                 ComponentName parent = new ComponentName(ctx.getPackageName(), className);
-                try
-                {
+                try {
                     ActivityInfo info = packageManager.getActivityInfo(parent, 0);
                     int state = packageManager.getComponentEnabledSetting(parent);
                     if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                            || (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && info.isEnabled()))
-                    {
+                            || (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && info.isEnabled())) {
                         return parent;
                     }
-                }
-                catch (PackageManager.NameNotFoundException e)
-                {
+                } catch (PackageManager.NameNotFoundException e) {
                     // not an activity of this package; try the next name
                 }
             }
@@ -75,20 +64,15 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NetworkState.setContext(this);
         this.setContentView();
         ActionBar actionBar = this.getSupportActionBar();
-        if (actionBar != null)
-        {
-            if (this.isToolbarEnabled())
-            {
+        if (actionBar != null) {
+            if (this.isToolbarEnabled()) {
                 actionBar.setDisplayHomeAsUpEnabled(this.isParentReachable());
-            }
-            else
-            {
+            } else {
                 actionBar.hide();
             }
         }
@@ -96,8 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onDestroy()
-    {
+    protected void onDestroy() {
         this.handler.removeCallbacks(this.delayedAdLoad);
         super.onDestroy();
     }
@@ -105,8 +88,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     /**
      * Sets the action bar's title (through the window title) from a string resource.
      */
-    protected void setToolbarTitle(int resId)
-    {
+    protected void setToolbarTitle(int resId) {
         this.setTitle(resId);
     }
 
@@ -115,8 +97,7 @@ public abstract class AndromoActivity extends AppCompatActivity
      * and adjusted their menu. Every screen passes false for extraItems, and the base adds no items;
      * true lets the menu show.
      */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean extraItems)
-    {
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean extraItems) {
         return true;
     }
 
@@ -125,10 +106,8 @@ public abstract class AndromoActivity extends AppCompatActivity
      * can be reached, and closes this one.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home && this.isParentReachable())
-        {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && this.isParentReachable()) {
             Intent upIntent = new Intent().setComponent(ActivityHelper.findParent(this));
             upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(upIntent);
@@ -141,8 +120,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     /**
      * Runs once on the main thread after onCreate; screens load their ad here a second time.
      */
-    public void onDelayedAdLoad()
-    {
+    public void onDelayedAdLoad() {
     }
 
     /** Sets the screen's layout; called right after super.onCreate. */

@@ -6,19 +6,16 @@ import android.preference.PreferenceManager;
 /**
  * The app's player settings, kept in the default shared preferences.
  */
-public final class PodcastPreferences
-{
+public final class PodcastPreferences {
     private static final String PLAYER_TYPE = "player_type";
 
-    private PodcastPreferences()
-    {
+    private PodcastPreferences() {
     }
 
     /**
      * The stored player type, STREAM when none is stored.
      */
-    public static PlayerType getPlayerType(Context context)
-    {
+    public static PlayerType getPlayerType(Context context) {
         return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(PLAYER_TYPE, PlayerType.STREAM.name()));
     }

@@ -8,17 +8,14 @@ import android.view.ContextThemeWrapper;
 /**
  * Reads colours and styles from a context's theme.
  */
-public final class ThemeUtils
-{
-    private ThemeUtils()
-    {
+public final class ThemeUtils {
+    private ThemeUtils() {
     }
 
     /**
      * The colour a theme attribute holds, following references; 0 when it is unset.
      */
-    public static int resolveColor(Context context, int attr)
-    {
+    public static int resolveColor(Context context, int attr) {
         TypedArray values = context.obtainStyledAttributes(new int[] {attr});
         int color = values.getColor(0, 0);
         values.recycle();
@@ -28,8 +25,7 @@ public final class ThemeUtils
     /**
      * The resource id (such as a style) a theme attribute holds; 0 when it is unset.
      */
-    public static int resolveResourceId(Context context, int attr)
-    {
+    public static int resolveResourceId(Context context, int attr) {
         TypedArray values = context.obtainStyledAttributes(new int[] {attr});
         int resId = values.getResourceId(0, 0);
         values.recycle();
@@ -39,24 +35,21 @@ public final class ThemeUtils
     /**
      * The context with the given style laid over its theme.
      */
-    public static Context getThemedContext(Context context, int themeResId)
-    {
+    public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 
     /**
      * The themed context's primary text colour.
      */
-    public static int getTextColor(Context themed)
-    {
+    public static int getTextColor(Context themed) {
         return resolveColor(themed, android.R.attr.textColorPrimary);
     }
 
     /**
      * activeColor dimmed by the themed context's disabled alpha, for controls that are off.
      */
-    public static int getInactiveColor(Context themed, int activeColor)
-    {
+    public static int getInactiveColor(Context themed, int activeColor) {
         TypedArray values = themed.obtainStyledAttributes(new int[] {android.R.attr.disabledAlpha});
         float alpha = values.getFloat(0, 0.5f);
         values.recycle();
