@@ -46,18 +46,12 @@ public class TrackInfoTagsTest {
 
     @Test
     public void audio279906ShowsArtistAlbumAndYear() throws Exception {
-        Dialog dialog = trackInfo("Ayam Hutan 9");
-        assertEquals("Hen", text(dialog, R.id.artist_text));
-        assertEquals("Forest", text(dialog, R.id.album_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
+        assertArtistAlbumAndYear(trackInfo("Ayam Hutan 9"));
     }
 
     @Test
     public void audio279911ShowsArtistAlbumAndYear() throws Exception {
-        Dialog dialog = trackInfo("Ayam Hutan 10");
-        assertEquals("Hen", text(dialog, R.id.artist_text));
-        assertEquals("Forest", text(dialog, R.id.album_text));
-        assertEquals("2019", text(dialog, R.id.year_text));
+        assertArtistAlbumAndYear(trackInfo("Ayam Hutan 10"));
     }
 
     @Test
@@ -75,6 +69,12 @@ public class TrackInfoTagsTest {
         controller.get().onContextItemSelected(trackInfo);
         ScreensTest.idle(0);
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static void assertArtistAlbumAndYear(Dialog dialog) {
+        assertEquals("Hen", text(dialog, R.id.artist_text));
+        assertEquals("Forest", text(dialog, R.id.album_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
     }
 
     private static String text(Dialog dialog, int view) {
