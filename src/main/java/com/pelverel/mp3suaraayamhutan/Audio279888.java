@@ -2128,7 +2128,19 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 					final TrackInfoListener client = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(final TrackInfo metadata) {
-							showTrackInfo(item, (metadata != null) ? new ShoutcastInfo(metadata) : ShoutcastInfo.empty());
+							// As in $17: the tags read fill artist, album and year, blank when none were read.
+							removeDialog(3);
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = (metadata != null) ? metadata.artist : "";
+							trackInfoAlbum = (metadata != null) ? metadata.album : "";
+							trackInfoYear = (metadata != null) ? metadata.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (item.isAsset()) {

@@ -27,11 +27,6 @@ final class ShoutcastInfo {
         this.songTitle = songTitle;
     }
 
-    /** A file's tags shown as stream info: the tag title stands as the song title. */
-    ShoutcastInfo(TrackInfo trackInfo) {
-        this(0, 0, 0, 0, 0, 0, trackInfo.title != null ? trackInfo.title : "");
-    }
-
     /** The one shared "no stream info" instance; screens compare with it by reference. */
     static ShoutcastInfo empty() {
         return EMPTY;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,7 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The track info of an asset track shows the tags it holds: 06 and 11 once dropped the tags they
- * had loaded, and 97 showed the album artist as the album and the album after the title.
+ * had loaded, 88 showed them as a stream's status, and 97 showed the album artist as the album
+ * and the album after the title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTagsTest {
@@ -42,6 +44,11 @@ public class TrackInfoTagsTest {
     @After
     public void closeTheScreen() {
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void audio279888ShowsArtistAlbumAndYear() throws Exception {
+        assertArtistAlbumAndYear(trackInfo("Ayam Hutan 2"));
     }
 
     @Test
@@ -75,6 +82,7 @@ public class TrackInfoTagsTest {
         assertEquals("Hen", text(dialog, R.id.artist_text));
         assertEquals("Forest", text(dialog, R.id.album_text));
         assertEquals("2019", text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     private static String text(Dialog dialog, int view) {
