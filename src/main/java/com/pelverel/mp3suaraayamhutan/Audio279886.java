@@ -2104,17 +2104,27 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the default auto-play
-                // of track 0. Both flags are cleared so this runs once per launch, even if the
-                // service reconnects.
+                // of track 0. As in refreshPlaylistView, either starts only if the service is
+                // stopped, or paused on another playlist. Both flags are cleared so this runs once
+                // per launch, even if the service reconnects.
+                boolean samePlaylist = Audio279886.this.playlist.isSamePlaylist(Audio279886.this.audioService.getPlaylist());
+                boolean mayAutoPlay = Audio279886.this.audioService.isStopped() ||
+                        Audio279886.this.audioService.isPaused() && !samePlaylist;
                 if (Audio279886.this.autoPlayTrack >= 0)
                 {
-                    Audio279886.this.playTrack(Audio279886.this.autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        Audio279886.this.playTrack(Audio279886.this.autoPlayTrack);
+                    }
                     Audio279886.this.autoPlayTrack = -1;
                     Audio279886.this.shouldAutoPlay = false;
                 }
                 else if (Audio279886.this.shouldAutoPlay)
                 {
-                    Audio279886.this.playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        Audio279886.this.playTrack(0);
+                    }
                     Audio279886.this.shouldAutoPlay = false;
                 }
             }
@@ -2169,8 +2179,9 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
+        this.stopBlinking();
         // Unbinding clears both flags, so the next onStart binds again.
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -3226,9 +3237,8 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to text, even when no description could be
-        // built.
-        return this.getString(R.string.listening_to, trackDescription);
+        // With no description the result is empty, and the caller falls back to the app's label.
+        return trackDescription.length() == 0 ? "" : this.getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -3510,7 +3520,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                                 // file exists, and reset to NONE otherwise.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean pinFileExists = isWiFi && this.activity.cacheService != null &&
+                                    boolean pinFileExists = this.activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!pinFileExists)
@@ -3521,7 +3531,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheFileExists = isWiFi && this.activity.cacheService != null &&
+                                    boolean cacheFileExists = this.activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
@@ -3604,7 +3614,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean pinFileExists = isWiFi && this.activity.cacheService != null &&
+                                    boolean pinFileExists = this.activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!pinFileExists)
@@ -3618,7 +3628,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheFileExists = isWiFi && this.activity.cacheService != null &&
+                                    boolean cacheFileExists = this.activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists)
