@@ -200,6 +200,7 @@ public class Audio279886_PlaylistManager extends IntentService
 				if ( m_loader.isCancelled() || m_loader.hasFailed() )
 				{
 					// just return the null
+					if ( m_loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -322,6 +323,7 @@ public class Audio279886_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null,source.id);
+					return;
 				}
 				else if ( source != null )
 				{
@@ -358,8 +360,7 @@ public class Audio279886_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 
-					// AudioService gets the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if ( playlist != null )
 					{
