@@ -50,9 +50,11 @@ public class Audio279888_PlaylistManager extends IntentService {
 				long receivedDate = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// No status is set here. The caller picks between a cancel and a not-loaded
-				// broadcast.
+				// A failed header sets ERROR_LOADING. For a cancel the caller picks the broadcast.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -272,6 +274,7 @@ public class Audio279888_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, existing.id);
+						return;
 						
 					} else if (existing != null) {
 						final Resources res = getResources();
@@ -302,7 +305,7 @@ public class Audio279888_PlaylistManager extends IntentService {
 						
 					} else if (playlist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(existing);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						intent = new Intent();
 						intent.setAction("com.pelverel.mp3suaraayamhutan.Audio279888.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
