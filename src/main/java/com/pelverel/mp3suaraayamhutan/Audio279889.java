@@ -193,13 +193,18 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 0;
                         audioService.setResume(false);
                     }
-                    // Check if we have to play now
+                    // Check if we have to play now: only when the service is stopped, or is
+                    // paused on a different track list
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayAutoPlay)
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayAutoPlay)
+                            playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -280,9 +285,8 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = audioItem.uri;
             }
         }
-        // Always formatted through listening_to, so the result is not empty even when
-        // nowPlayingText is.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Empty when nowPlayingText is, so the caller falls back to the app's label.
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     private void saveAudioWhenPermitted(int type, int index) {
@@ -892,7 +896,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Unlike onServiceConnected, playback starts here only when the service is stopped, or is
+        // As in onServiceConnected, playback starts here only when the service is stopped, or is
         // paused on a different track list. A paused session of this same list is therefore not
         // restarted. The flags are cleared either way.
         if (playlist != null && audioService != null) {
@@ -2353,7 +2357,8 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        stopTimeBlink();
+        if (serviceBound || serviceBindRequested) {
             // Unbind from the service
             unbindService(playerConnection);
             serviceBound = false;
