@@ -180,7 +180,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
 				
-				// If open already finished or failed, nothing is read and null is returned; the
+				// If open was cancelled or failed, nothing is read and null is returned; the
 				// caller then broadcasts NOT_LOADED with whatever status is current.
 				if(!playlistLoader.isCancelled() && 
 						!playlistLoader.hasFailed()) {
@@ -204,6 +204,8 @@ public class Audio279889_PlaylistManager extends IntentService {
 					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This handler must stay ahead of the IOException one, since FileNotFoundException
@@ -421,8 +423,9 @@ public class Audio279889_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist playlist = null;	
+					final boolean cancelledBeforeStart = cancelled;
 					
-					if(cancelled) {
+					if(cancelledBeforeStart) {
 						// playlist has been cancelled before starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
@@ -452,7 +455,9 @@ public class Audio279889_PlaylistManager extends IntentService {
 					
 					// Checked after build so a cancel arriving through onStartCommand during
 					// expansion discards the result instead of publishing it.
-					if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(cancelledBeforeStart) {
+						// already reported as cancelled before starting
+					} else if(playlistExpander != null && playlistExpander.isCancelled()) {
 						// playlist has been cancelled while expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -460,7 +465,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if(playlist != null) {
 								
