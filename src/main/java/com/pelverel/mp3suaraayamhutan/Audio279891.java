@@ -746,8 +746,9 @@ public class Audio279891 extends AndromoActivity implements
 			trackCacheTask = null;
 		}
 
+		resetTitleBlink();
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1986,14 +1987,21 @@ public class Audio279891 extends AndromoActivity implements
 		                }
 		            }
 
-		            // Auto-play if requested
+		            // Auto-play if requested. As in refreshAdapter, it starts only when the service
+		            // is stopped, or paused on a different playlist.
+		            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+		                    && !playlist.isSamePlaylist(audioService.getPlaylist()));
 		            if (autoPlayTrack >= 0) {
-		                playTrackAt(autoPlayTrack);
+		                if (canAutoPlay) {
+		                    playTrackAt(autoPlayTrack);
+		                }
 		                autoPlayTrack = -1;
 		                autoPlayPending = false;
 		            } else if (autoPlayPending) {
 		                // No specific auto-play track, so play the first track
-		                playTrackAt(0);
+		                if (canAutoPlay) {
+		                    playTrackAt(0);
+		                }
 		                autoPlayPending = false;
 		            }
 		        }
@@ -2103,7 +2111,7 @@ public class Audio279891 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, buf);
+        return buf.length() == 0 ? "" : getString(R.string.listening_to, buf);
     }
 
     String trackInfoTitle;
