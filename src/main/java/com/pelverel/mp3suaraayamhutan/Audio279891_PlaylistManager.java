@@ -130,10 +130,13 @@ public class Audio279891_PlaylistManager extends IntentService {
                 // of the load.
                 long defaultNow = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed header returns null without touching status. The status
-                // stays LOADING as set by the caller.
+                // A cancelled or failed header returns null. A failed header sets ERROR_LOADING; a
+                // cancelled one leaves the status to the caller.
                 if (loader.isCancelled()  ||
                     loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: a header 3,600,000 ms old with a max age of 86,400,000 is fresh. A
@@ -429,6 +432,7 @@ public class Audio279891_PlaylistManager extends IntentService {
                     // Nothing more to do
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, plist.id);
+                    return;
                 } else  if (null != plist) {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -473,7 +477,7 @@ public class Audio279891_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(plist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (null != expanded) {
                         // broadcast playlist_expanded
