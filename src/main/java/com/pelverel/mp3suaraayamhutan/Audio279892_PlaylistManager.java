@@ -105,8 +105,8 @@ public class Audio279892_PlaylistManager extends IntentService {
 				// request.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
-				// A cancelled or failed open returns null and leaves the status as the caller set
-				// it.
+				// A cancelled or failed open returns null. A failed one sets ERROR_LOADING; a
+				// cancelled one leaves the status as the caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Only load the playlist if its age is less than
 					// maximum allowed.
@@ -124,6 +124,8 @@ public class Audio279892_PlaylistManager extends IntentService {
 					// AudioService is told before onHandleIntent assigns currentPlaylist and sends
 					// PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// File was not found
@@ -340,6 +342,7 @@ public class Audio279892_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null &&
 								(res = getResources()) != null) {
@@ -371,7 +374,7 @@ public class Audio279892_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(PLAYLIST_EXPANDED);
