@@ -269,7 +269,7 @@ public class Audio279893_PlaylistManager extends IntentService {
 				else if(playlist != null){
 					playlistExpanded(playlist, source_playlist, playlist_id, save_after_expanding, filename);
 				}
-				else{
+				else if(!cancelled){
 					// Set the status to ERROR_EXPANDING and broadcast an appropriate error message
 					status = PlaylistStatus.ERROR_EXPANDING;
 		    		setStatus(status);
@@ -379,6 +379,8 @@ public class Audio279893_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 
 				// Check if the loader was asked to cancel or if the loader failed
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 
@@ -509,7 +511,7 @@ public class Audio279893_PlaylistManager extends IntentService {
 	    	// Set the status to EXPANDED and broadcast a PLAYLIST_EXPANDED message
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.onPlaylistExpanded(source_playlist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if(playlist != null){
 				Intent intent = new Intent();
