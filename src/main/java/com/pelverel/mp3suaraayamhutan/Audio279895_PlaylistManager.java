@@ -200,7 +200,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						broadcastAndStorePlaylistExpanded(expandedPlaylist);
 
@@ -212,7 +212,7 @@ public class Audio279895_PlaylistManager extends IntentService {
 						if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -241,9 +241,10 @@ public class Audio279895_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				
 				if (!playlistLoader.isCancelled()) {
-					// A failure reported without an exception leaves the status at LOADING and
-					// returns null.
-					if (!playlistLoader.hasFailed()) {
+					// A failure reported without an exception sets ERROR_LOADING and returns null.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					} else {
 						long age = now - playlistLoader.timestamp;
 						
 						// A non-positive maximum age accepts a playlist of any age.
