@@ -216,15 +216,23 @@ public class Audio279897
 					audioService.setResume(false);
 				}
 
+				// Auto-play starts only if the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && (!currentPlaylist.isSamePlaylist(servicePlaylist)));
+
 				// A track index from the launch intent wins over plain auto-play. Both are cleared
 				// after one use so a later reconnect does not restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -366,7 +374,7 @@ public class Audio279897
 			}
 		}
 
-		return getString(R.string.listening_to, info);
+		return (info.length() == 0) ? "" : getString(R.string.listening_to, info);
 	}
 
 	private void requestStoragePermission(int requestCode, final int trackIndex) {
@@ -3390,7 +3398,7 @@ public class Audio279897
 		}
 
 		// bindRequested is reset with the unbind so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3410,6 +3418,9 @@ public class Audio279897
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The blink restarts in onServiceConnected when the next start reconnects to a paused session.
+		stopTitleBlink();
 
 		// These views are looked up again on their next use.
 		trackTitleView = null;
