@@ -65,8 +65,9 @@ public class Audio279897_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening doesn't add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // The status is left at LOADING here; onHandleIntent tells a cancel apart from a
-                // failure.
+                // A failure sets ERROR_LOADING; for a cancel the status is left at LOADING, and
+                // onHandleIntent reports it.
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
                 // Negative when the file's timestamp is later than now.
                 long age = now - playlistLoader.timestamp;
@@ -331,8 +332,7 @@ public class Audio279897_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                            // the loader failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             // Broadcast:
@@ -369,6 +369,7 @@ public class Audio279897_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -400,7 +401,7 @@ public class Audio279897_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Tell AudioService about the changes:
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
