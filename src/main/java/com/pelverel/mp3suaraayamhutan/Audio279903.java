@@ -132,15 +132,19 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 		
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false; 
 				}
 				else if(autoPlayPending)
 				{
-					playTrack(0);
+					if(mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -491,7 +495,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	private void setSoundWithPermission(int type, int position)
@@ -2368,7 +2372,12 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(titleBlinker != null)
+			titleBlinker.stop();
+		if(currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
+
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
