@@ -1073,14 +1073,20 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           audioService.playerType = 0;
           audioService.setResume(false);
         }
-        // A pending auto play runs once here. Clearing both flags stops refreshList from starting
-        // it a second time.
+        // A pending auto play is tried once here, under the same rule as in refreshList. Clearing
+        // both flags stops refreshList from starting it a second time.
+        final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (mayAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          if (mayAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1487,7 +1493,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String sharedText = getString(R.string.listening_to, actionDescription);
+    String sharedText = (actionDescription.length() == 0) ? "" : getString(R.string.listening_to, actionDescription);
     return sharedText;
   }
 
@@ -1771,7 +1777,8 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    stopTrackBlink();
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
