@@ -109,10 +109,12 @@ public class Audio279906_PlaylistManager extends IntentService {
             try {
                 long started_at = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A playlist is built only when the loader is neither finished nor stopped;
-                // otherwise null is returned and the status stays as the caller left it.
-                // onHandleIntent treats a finished loader as a cancelled load.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                // A playlist is built only when the loader is neither failed nor cancelled;
+                // otherwise null is returned. A failed one sets ERROR_LOADING, and a cancelled
+                // one leaves the status to onHandleIntent.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     // Age is measured from loader.timestamp to when this load began. Example:
                     // maxAgeMillis 86,400,000 and loadedAt two days earlier gives 172,800,000 >
                     // max, so STALE and null.
@@ -354,6 +356,7 @@ public class Audio279906_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         results = null;
+                        return;
                     } else if (playlist == null) {
                         results = null;
                     } else {
@@ -383,9 +386,9 @@ public class Audio279906_PlaylistManager extends IntentService {
                         broadcastError(null, play_id);
                     } else if (results != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the pre-expansion playlist; currentPlaylist
+                        // AudioService is given the expanded playlist; currentPlaylist
                         // switches to the expanded one only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(results);
                         if (results != null) {
                             final Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction(PLAYLIST_EXPANDED);
