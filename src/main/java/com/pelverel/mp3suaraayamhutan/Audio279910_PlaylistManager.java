@@ -289,6 +289,7 @@ public class Audio279910_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         playlistAfterExpanding = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -328,7 +329,7 @@ public class Audio279910_PlaylistManager extends IntentService {
                             || !playlistExpander.isCancelled()) {
                         if (playlistAfterExpanding != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistAfterExpanding);
 
                             final Intent broadcastIntent;
                             if (playlistAfterExpanding != null) {
@@ -511,6 +512,8 @@ public class Audio279910_PlaylistManager extends IntentService {
                             updateStatus(PlaylistStatus.STALE);
                             result = null;
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
