@@ -179,18 +179,29 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                     audioService.setResume(false);
                 }
 
-                // An explicit AutoPlayTrack extra wins over start-of-list autoplay. Both flags are
-                // cleared, so autoplay fires at most once even if the service connects again.
+                // An explicit AutoPlayTrack extra wins over start-of-list autoplay. As in
+                // refreshPlaylistView, either fires only if the service is stopped, or paused on
+                // another playlist. Both flags are cleared, so autoplay fires at most once even if
+                // the service connects again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
                     // A cold launch that did not come from the notification starts at track 0.
-                    playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
+
                     autoPlayOnStart = false;
                 }
             }
@@ -866,9 +877,10 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        // Only a completed bind is undone. serviceBinding is reset too, so the next onStart binds
-        // again.
-        if (serviceBound)
+        stopBlink();
+        // A completed or pending bind is undone. serviceBinding is reset too, so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -4217,6 +4229,6 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 }
