@@ -106,8 +106,10 @@ public class Audio279911_PlaylistManager extends IntentService {
             try {
                 long stamp = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed load returns without setting a status, so the status stays
-                // as the caller left it, which is LOADING.
+                // A failed load sets ERROR_LOADING. A cancelled one returns without setting a
+                // status, so the status stays as the caller left it, which is LOADING.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // dt is the age of the file's timestamp. A negative dt means the timestamp is in
@@ -361,6 +363,7 @@ public class Audio279911_PlaylistManager extends IntentService {
                  if (cancelled) {
                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      broadcastError(null, playlist.id);
+                     return;
                  }
                  else if (playlist != null) {
                     Resources resources = getResources();
@@ -402,7 +405,7 @@ public class Audio279911_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
