@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFilename;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -174,6 +175,7 @@ public class AudioCacheService extends Service implements CacheManager {
             AudioCacheService.putCacheMap(filename, cacheMap);
             intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -212,8 +214,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * lastChangeTime moves on every status change, merge and load. lastSaveTime moves only when
-     * the saver reports SAVED, so a save that is still running or has failed leaves the cache
-     * counted as changed.
+     * the saver reports SAVED, to the time that save started, so a save that is still running or
+     * has failed, or a change made while it ran, leaves the cache counted as changed.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -544,7 +546,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Replies for any other file, or for a save this instance did not start, are
                 // ignored. After any reply, a load that was deferred behind the save starts.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent reply = new Intent();
                     reply.setAction("com.pelverel.mp3suaraayamhutan.AudioCache.broadcast.SAVED");
                     reply.addCategory(Intent.CATEGORY_DEFAULT);
@@ -736,7 +738,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent reply = new Intent();
                         reply.setAction("com.pelverel.mp3suaraayamhutan.AudioCache.broadcast.ERROR");
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
-                        reply.putExtra("com.pelverel.mp3suaraayamhutan.extra.FILE", message);
+                        reply.putExtra("com.pelverel.mp3suaraayamhutan.extra.ERROR_MESSAGE", message);
+                        reply.putExtra("com.pelverel.mp3suaraayamhutan.extra.FILE", url);
                         broadcastManager.sendBroadcast(reply);
                     }
                     else {
@@ -971,7 +974,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (pendingIntent != null) {
                     intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.OVERWRITE", false);
+                intent.putExtra("com.pelverel.mp3suaraayamhutan.extra.OVERWRITE", overwrite);
                 // The downloader is told to refuse a response of type text/html.
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");

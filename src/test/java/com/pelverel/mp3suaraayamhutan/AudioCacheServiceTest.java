@@ -59,7 +59,7 @@ public class AudioCacheServiceTest {
     private final BroadcastReceiver errorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            errors.add(intent.getStringExtra(PREFIX + "extra.FILE"));
+            errors.add(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         }
     };
 
