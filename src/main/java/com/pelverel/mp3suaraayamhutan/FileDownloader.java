@@ -40,8 +40,9 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    private volatile boolean cancelBroadcastSent;
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -99,6 +100,9 @@ public class FileDownloader extends IntentService {
             // The listener gets its own copy of the request intent, so each progress broadcast
             // carries the caller's extras.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
+            if (cancelled) {
+                progressListener.cancelled = true;
+            }
             Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 
 
@@ -162,6 +166,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // The current URI and timestamp are kept in fields so onStartCommand can match cancel
         // requests against this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -181,7 +188,9 @@ public class FileDownloader extends IntentService {
             // The cancel flag wins over a returned file, so a cancelled download is never reported
             // as downloaded.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcastSent) {
+                    broadcastCancelled(fromUri, intent);
+                }
             } else if (file != null) {
                 String fu = fromUri;
                 String tp = file.getAbsolutePath();
@@ -211,6 +220,7 @@ public class FileDownloader extends IntentService {
                 boolean timestampsIfBothThereCorrect = ts == 0 || timestamp == 0 || ts >= timestamp;
                 // A null URI cancels whatever is running. An empty URI never matches.
                 if (fu == null || (fu.length() > 0 && fu.equals(fromUri) && timestampsIfBothThereCorrect)) {
+                    cancelBroadcastSent = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
@@ -224,7 +234,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadProgressListener implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String url;
         private Intent originalIntent;
         private long totalBytes;
