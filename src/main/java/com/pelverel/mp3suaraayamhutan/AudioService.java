@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes the new list of the same screen, keeping the track in the player as its current one.
-     * A manager's empty template (the source of an expansion) leaves the service's list as it is.
+     * An empty list leaves the service's list as it is.
      */
     private void replacePlaylist(Playlist newList) {
         if (playlist == null || playlist == newList || !playlist.isSamePlaylist(newList)

@@ -77,10 +77,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfMissingFileEndsNotFound() throws Exception {
+    public void loadOfMissingFileEndsNotFoundAndOfAFileWithNoPlaylistErrorLoading() throws Exception {
         handle(load(DAY));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), received());
+
+        Files.write(app.getFileStreamPath(filename).toPath(), "no playlist".getBytes("UTF-8"));
+        handle(load(DAY));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", received().get(1));
     }
 
     @Test
@@ -136,8 +141,8 @@ public class PlaylistManagerTest {
         setCurrent(template);
         manager.onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 1);
         handle(expand());
-        // The manager reports the cancel, then falls through to a second ERROR (kept as written).
-        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), received());
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), received());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(template, current());
     }
 
