@@ -160,17 +160,24 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Autoplay waits for the service because playTrackAt needs it. An explicit track
-				// from the launching intent wins over the first-track autoplay. Both flags are
-				// cleared so it runs once. With no playlist yet, the flags stay set and
+				// from the launching intent wins over the first-track autoplay. As in refreshList,
+				// it runs only when the service is stopped, or paused on a different playlist. Both
+				// flags are cleared so it runs once. With no playlist yet, the flags stay set and
 				// refreshList handles them after loading.
+				final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && playingCurrentPlaylist == false);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
 					// play the first song
-					playTrackAt(0);
+					if (mayAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -299,7 +306,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 
 	/**
@@ -2396,7 +2403,8 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		stopTitleBlink();
+		if (serviceBound || bindingRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;

@@ -307,15 +307,22 @@ public void onServiceConnected(ComponentName className, IBinder service) {
       audioService.playerType = 0;
       audioService.setResume(false);
     }
-    // An explicit track from the launching intent wins over the generic auto-play of track 0. Both
-    // are cleared so auto-play happens at most once per launch.
+    // An explicit track from the launching intent wins over the generic auto-play of track 0. As in
+    // refreshList, a paused track of this list is not restarted. Both are cleared so auto-play
+    // happens at most once per launch.
+    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+    boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isThisPlaylist;
     if (autoPlayTrack >= 0) {
-      playTrackAt(autoPlayTrack);
+      if (mayAutoPlay) {
+        playTrackAt(autoPlayTrack);
+      }
       autoPlayTrack = -1;
       autoPlayPending = false;
     }
     else if (autoPlayPending) {
-      playTrackAt(0);
+      if (mayAutoPlay) {
+        playTrackAt(0);
+      }
       autoPlayPending = false;
     }
   }
@@ -418,7 +425,7 @@ private String formatListeningTo(AudioItem track) {
       }
     }
   }
-  return getString(R.string.listening_to, value);
+  return value.length() == 0 ? "" : getString(R.string.listening_to, value);
 }
 
 private Runnable progressUpdater = new Runnable() {
@@ -2739,7 +2746,8 @@ protected void onStop() {
     cacheSyncTask.cancel(true);
     cacheSyncTask = null;
   }
-  if (serviceBound) {
+  stopBlinking();
+  if (serviceBound || serviceStarting) {
     unbindService(playerConnection);
     serviceBound = false;
     serviceStarting = false;
