@@ -65,6 +65,29 @@ public class ScreensTest {
         }
     }
 
+    @Test
+    public void everyScreenOpenedAgainLeavesItsPlayingTrackAlone() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService service = startPlayer();
+        ListView labels = launcherList(Robolectric.buildActivity(MainActivity.class).setup().get());
+        for (int i = 0; i < labels.getCount(); i++) {
+            String label = labels.getItemAtPosition(i).toString();
+            ActivityController<? extends Activity> controller = launch(label);
+            runServices(service);
+            RecyclerView rows = (RecyclerView) controller.get().findViewById(R.id.recycler);
+            rows.getChildAt(1).performClick();
+            runServices(service);
+            String playing = rowTitle(rows, 1);
+            controller.pause().stop().destroy();
+
+            controller = launch(label);
+            runServices(service);
+            assertTrue(label, service.isPlaying());
+            assertEquals(label, playing, service.getCurrentItem().title);
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** The player, one instance for every screen that binds it. */
     static AudioService startPlayer() {
         Application app = RuntimeEnvironment.getApplication();
