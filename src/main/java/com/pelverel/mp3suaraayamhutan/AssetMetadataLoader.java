@@ -9,7 +9,7 @@ import java.io.IOException;
  * Reads the tags of an asset track in the background and hands them to the listener on the
  * main thread: null when the file cannot be read. The asset is closed afterwards.
  */
-final class AssetMetadataLoader extends AudioBlinkTask<AssetFileDescriptor, TrackInfo> {
+final class AssetMetadataLoader extends AsyncLoader<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
 
     AssetMetadataLoader(TrackInfoListener listener) {

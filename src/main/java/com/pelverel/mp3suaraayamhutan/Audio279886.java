@@ -73,7 +73,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AudioBlinkTask loadTask;
+    AsyncLoader loadTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable, shouldAutoPlay, retainingConfig;
     protected RecyclerView recycler;

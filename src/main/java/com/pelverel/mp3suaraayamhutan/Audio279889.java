@@ -110,7 +110,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
     // Track info dialog
     boolean showingTrackInfo;// Changed inside dialog
     AudioItem pendingTrackInfoItem;
-    AudioBlinkTask trackInfoTask; // Only really used for canceling an AsyncTask
+    AsyncLoader trackInfoTask; // Only really used for canceling an AsyncTask
     volatile String lastHtml;
     // Time string blinking
     private BlinkTimer blinker;

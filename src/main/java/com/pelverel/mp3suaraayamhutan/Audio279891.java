@@ -2128,7 +2128,7 @@ public class Audio279891 extends AndromoActivity implements
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	AudioBlinkTask trackInfoFetchTask;
+	AsyncLoader trackInfoFetchTask;
 	
 	/**
 	 * volatile makes a write from one thread visible to reads on other threads.

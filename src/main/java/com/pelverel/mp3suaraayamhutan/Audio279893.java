@@ -64,7 +64,7 @@ String trackInfoYear;
 String trackInfoShoutcast;
 String trackInfoDescription;
 AudioItem pendingInfoItem;
-AudioBlinkTask infoTask;
+AsyncLoader infoTask;
 volatile String lastBadHtml;
 private static AndromoActivity.ActivityHelper toolbarHelper = new AndromoActivity.ActivityHelper();
 private int toolbarColor;

@@ -96,7 +96,7 @@ public class Audio279897
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	AudioBlinkTask pendingTask;
+	AsyncLoader pendingTask;
 
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;

@@ -427,7 +427,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
-	AudioBlinkTask infoTask;
+	AsyncLoader infoTask;
 
 	private View trackInfoView;
 	private boolean playlistExpandable;

@@ -168,7 +168,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  AudioBlinkTask pendingTask;
+  AsyncLoader pendingTask;
   /**
    * Uri of the last live stream whose info lookup returned nothing; it is saved across recreation.
    */

@@ -82,7 +82,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AudioBlinkTask activeTask;
+    AsyncLoader activeTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;

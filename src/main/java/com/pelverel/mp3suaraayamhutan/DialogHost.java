@@ -11,7 +11,7 @@ import java.net.URL;
  * Its body is one line, "currentlisteners,streamstatus,peaklisteners,maxlisteners,
  * uniquelisteners,bitrate,songtitle", where the song title may hold commas.
  */
-final class DialogHost extends AudioBlinkTask<String, ShoutcastInfo> {
+final class DialogHost extends AsyncLoader<String, ShoutcastInfo> {
     /**
      * Told the result on the main thread. On a failure onError comes first, with the stream URL
      * and a code: -1 the reply is not a 7.html, -2 an I/O error or timeout, -3 an HTTP error;

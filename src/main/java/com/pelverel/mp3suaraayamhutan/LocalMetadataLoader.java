@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads the tags of a track that is not an asset, an http(s) file or a file path, in the
  * background, and hands them to the listener on the main thread: null when they cannot be read.
  */
-final class LocalMetadataLoader extends AudioBlinkTask<String, TrackInfo> {
+final class LocalMetadataLoader extends AsyncLoader<String, TrackInfo> {
     private final TrackInfoListener listener;
 
     LocalMetadataLoader(TrackInfoListener listener) {
