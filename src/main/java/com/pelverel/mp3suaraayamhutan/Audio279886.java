@@ -1613,7 +1613,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingItem = loadItem;
-                    AudioBlinkCallbackHandler defaultHandler = new AudioBlinkCallbackHandler(Audio279886.this, loadItem);
+                    TrackInfoCallbackHandler defaultHandler = new TrackInfoCallbackHandler(Audio279886.this, loadItem);
                     if (loadItem.isAsset())
                     {
                         AssetMetadataLoader inspectHost = new AssetMetadataLoader(defaultHandler);
@@ -1780,12 +1780,12 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
      * Told the tags of one asset or local item: shows them in dialog 2 in place of the spinner.
      * Without tags the artist, album and year sections stay hidden.
      */
-    static final class AudioBlinkCallbackHandler implements TrackInfoListener
+    static final class TrackInfoCallbackHandler implements TrackInfoListener
     {
         private final Audio279886 activity;
         private final AudioItem item;
 
-        AudioBlinkCallbackHandler(Audio279886 activity, AudioItem item)
+        TrackInfoCallbackHandler(Audio279886 activity, AudioItem item)
         {
             this.activity = activity;
             this.item = item;
