@@ -1601,7 +1601,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = loadItem;
                         HtmlCallback displayHost = new HtmlCallback(Audio279886.this, loadItem);
-                        DialogHost infoTask = new DialogHost(displayHost);
+                        HtmlFetchTask infoTask = new HtmlFetchTask(displayHost);
                         this.loadTask = infoTask;
                         infoTask.execute(new String[]{loadItem.uri});
                     }
@@ -1751,7 +1751,7 @@ public class Audio279886 extends AndromoActivity implements View.OnClickListener
      * page is not a 7.html (-1) or gave an HTTP error (-3) is remembered in lastBadHtml, so it is
      * not fetched again.
      */
-    static final class HtmlCallback implements DialogHost.DialogListener
+    static final class HtmlCallback implements HtmlFetchTask.Listener
     {
         private final Audio279886 activity;
         private final AudioItem item;

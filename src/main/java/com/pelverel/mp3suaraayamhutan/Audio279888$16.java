@@ -1,6 +1,6 @@
 package com.pelverel.mp3suaraayamhutan;
 
-final class Audio279888$16 implements DialogHost.DialogListener
+final class Audio279888$16 implements HtmlFetchTask.Listener
 {
 	final Audio279888 owner;
 	final AudioItem item;

@@ -2102,7 +2102,7 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 					// an invalid response; then empty info is shown at once.
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
-						final DialogHost dialogHost = new DialogHost(new DialogHost.DialogListener() {
+						final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 							@Override
 							public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 								if (shoutcastInfo == null) {
@@ -2122,8 +2122,8 @@ public class Audio279888 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						});
-						trackInfoTask = dialogHost;
-						dialogHost.execute(new String[] { item.uri });
+						trackInfoTask = htmlFetchTask;
+						htmlFetchTask.execute(new String[] { item.uri });
 					}
 					else {
 						final ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();

@@ -1,6 +1,6 @@
 package com.pelverel.mp3suaraayamhutan;
 
-final class Audio279889$16 implements DialogHost.DialogListener {
+final class Audio279889$16 implements HtmlFetchTask.Listener {
 	final Audio279889 audio;
 	final AudioItem item;
 

@@ -2054,7 +2054,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                     // otherwise the info is shown with empty metadata.
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        DialogHost.DialogListener htmlParseHandler = new DialogHost.DialogListener() {
+                        HtmlFetchTask.Listener htmlParseHandler = new HtmlFetchTask.Listener() {
                             @Override
                             public void onError(String url, int code) {
                                 // A page that is no status page (-1) or an HTTP error (-3) is
@@ -2069,7 +2069,7 @@ public class Audio279889 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         // Get cached or fresh data
-                        DialogHost htmlFetchTask = new DialogHost(htmlParseHandler);
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlParseHandler);
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{audioItem.uri});
                     } else {

@@ -1240,7 +1240,7 @@ public class Audio279891 extends AndromoActivity implements
 						// Live stream
 						if (hasNewHtml(track.uri)) {
 				            pendingTrack = track;
-				            DialogHost fetchTask = new DialogHost(new DialogHost.DialogListener() {
+				            HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
 				                @Override
 				                public void onShoutcastInfo(ShoutcastInfo metadata) {
 				                    if (metadata == null) {

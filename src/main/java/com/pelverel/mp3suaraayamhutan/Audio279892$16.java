@@ -1,6 +1,6 @@
 package com.pelverel.mp3suaraayamhutan;
 
-final class Audio279892$16 implements DialogHost.DialogListener
+final class Audio279892$16 implements HtmlFetchTask.Listener
 {
 	final Audio279892 activity;
 	final AudioItem item;

@@ -2445,7 +2445,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         // Live stream: read the stream metadata unless the page is known to be bad
         if (isNewHtml(itemPendingInfo.uri)) {
           pendingInfoItem = itemPendingInfo;
-          DialogHost htmlTask = new DialogHost(new DialogHost.DialogListener() {
+          HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
             @Override
             public void onShoutcastInfo(ShoutcastInfo metadata) {
               if (metadata == null || metadata == ShoutcastInfo.empty()) {

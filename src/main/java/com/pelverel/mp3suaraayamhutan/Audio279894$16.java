@@ -1,6 +1,6 @@
 package com.pelverel.mp3suaraayamhutan;
 
-final class Audio279894$16 implements DialogHost.DialogListener {
+final class Audio279894$16 implements HtmlFetchTask.Listener {
 	final Audio279894 activity;
 	final AudioItem audioItem;
 	Audio279894$16(Audio279894 activity, AudioItem audioItem) {

@@ -1,6 +1,6 @@
 package com.pelverel.mp3suaraayamhutan;
 
-final class Audio279895$16 implements DialogHost.DialogListener {
+final class Audio279895$16 implements HtmlFetchTask.Listener {
     final Audio279895 outer;
 	final AudioItem item;
 

@@ -2932,8 +2932,8 @@ public class Audio279897
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 
-						DialogHost.DialogListener listener =
-								new DialogHost.DialogListener() {
+						HtmlFetchTask.Listener listener =
+								new HtmlFetchTask.Listener() {
 							@Override
 							public final void onShoutcastInfo(ShoutcastInfo info) {
 								// A null result still opens the dialog with empty stream info, so
@@ -2960,7 +2960,7 @@ public class Audio279897
 							}
 						};
 
-						DialogHost shoutcastTask = new DialogHost(listener);
+						HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
 
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(audioItem.uri);

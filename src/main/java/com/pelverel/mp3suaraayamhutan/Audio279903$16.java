@@ -4,7 +4,7 @@ package com.pelverel.mp3suaraayamhutan;
  * Passes dialog callbacks to owner for item.
  */
 final class Audio279903$16
-        implements DialogHost.DialogListener
+        implements HtmlFetchTask.Listener
 {
 
     final Audio279903 owner;

@@ -2704,7 +2704,7 @@ public class Audio279903 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = currentTrackInfoItem;
                                      
 			    		Audio279903$16 htmlCallback = new Audio279903$16(Audio279903.this, currentTrackInfoItem);
-			    		DialogHost htmlBlinkTask = new DialogHost(htmlCallback);
+			    		HtmlFetchTask htmlBlinkTask = new HtmlFetchTask(htmlCallback);
 			    		infoTask = htmlBlinkTask;
 		    			htmlBlinkTask.execute(new String[]{currentTrackInfoItem.uri});
 		    		}

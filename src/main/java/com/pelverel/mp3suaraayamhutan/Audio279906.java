@@ -2105,7 +2105,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
           // station info.
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            DialogHost.DialogListener htmlListener = new DialogHost.DialogListener() {
+            HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
               @Override
               public void onShoutcastInfo(ShoutcastInfo info) {
                 if (info != null) {
@@ -2122,7 +2122,7 @@ public class Audio279906 extends AndromoActivity implements View.OnClickListener
               }
             };
 
-            DialogHost htmlInfoLoader = new DialogHost(htmlListener);
+            HtmlFetchTask htmlInfoLoader = new HtmlFetchTask(htmlListener);
             pendingTask = htmlInfoLoader;
             htmlInfoLoader.execute(new String[]{item.uri});
           } else {

@@ -1,7 +1,7 @@
 package com.pelverel.mp3suaraayamhutan;
 
 /** Listener that passes the info found for an item on to Audio279910 */
-final class Audio279910$16 implements DialogHost.DialogListener{
+final class Audio279910$16 implements HtmlFetchTask.Listener{
 
     /**
      * Keeps the activity and the item so callbacks can be matched to the item they were made for.

@@ -2251,7 +2251,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = selectedItem;
                         StreamInfoListener streamListener = new StreamInfoListener(this, selectedItem);
-                        DialogHost streamTask = new DialogHost(streamListener);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
                         activeTask = streamTask;
                         streamTask.execute(new String[] {selectedItem.uri});
                     }
@@ -3997,7 +3997,7 @@ public class Audio279911 extends AndromoActivity implements View.OnClickListener
     }
 
     // Receives the stream server info for a live stream.
-    final class StreamInfoListener implements DialogHost.DialogListener
+    final class StreamInfoListener implements HtmlFetchTask.Listener
     {
         private final AudioItem selectedItem;
 

@@ -11,13 +11,13 @@ import java.net.URL;
  * Its body is one line, "currentlisteners,streamstatus,peaklisteners,maxlisteners,
  * uniquelisteners,bitrate,songtitle", where the song title may hold commas.
  */
-final class DialogHost extends AsyncLoader<String, ShoutcastInfo> {
+final class HtmlFetchTask extends AsyncLoader<String, ShoutcastInfo> {
     /**
      * Told the result on the main thread. On a failure onError comes first, with the stream URL
      * and a code: -1 the reply is not a 7.html, -2 an I/O error or timeout, -3 an HTTP error;
      * then onShoutcastInfo(null).
      */
-    interface DialogListener {
+    interface Listener {
         void onShoutcastInfo(ShoutcastInfo info);
 
         void onError(String url, int code);
@@ -32,11 +32,11 @@ final class DialogHost extends AsyncLoader<String, ShoutcastInfo> {
     /** SHOUTcast v1 answers non-browser clients with the audio stream instead of the page. */
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko)";
 
-    private final DialogListener listener;
+    private final Listener listener;
     private String url;
     private int error;
 
-    DialogHost(DialogListener listener) {
+    HtmlFetchTask(Listener listener) {
         this.listener = listener;
     }
 

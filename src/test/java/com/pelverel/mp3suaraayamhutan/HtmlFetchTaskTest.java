@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogHostTest {
+public class HtmlFetchTaskTest {
     private HttpServer server;
     private volatile int status;
     private volatile String page;
@@ -53,7 +53,7 @@ public class DialogHostTest {
     /** Runs a lookup for the stream url and returns what the listener was told, in order. */
     private List<Object> lookUp(String url) throws Exception {
         final List<Object> told = new ArrayList<>();
-        DialogHost task = new DialogHost(new DialogHost.DialogListener() {
+        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
             @Override
             public void onShoutcastInfo(ShoutcastInfo info) {
                 told.add(info);
