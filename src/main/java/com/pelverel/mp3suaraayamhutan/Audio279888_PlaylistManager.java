@@ -273,7 +273,7 @@ public class Audio279888_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, existing.id);
+						broadcastError(null, existing.id);
 						return;
 						
 					} else if (existing != null) {
@@ -300,7 +300,7 @@ public class Audio279888_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 						return;
 						
 					} else if (playlist != null ) {
@@ -322,12 +322,12 @@ public class Audio279888_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 			
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);	// existing null
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				
 

@@ -431,7 +431,7 @@ public class Audio279891_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Nothing more to do
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, plist.id);
+                    broadcastError(null, plist.id);
                     return;
                 } else  if (null != plist) {
                     Resources resources = getResources();
@@ -470,10 +470,10 @@ public class Audio279891_PlaylistManager extends IntentService {
                 if ((null != expander) && (expander.isCancelled())) {
                     // Nothing more to do
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(((String)null), playlistId);
+                    broadcastError(null, playlistId);
                 } else if (null == expanded) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(((String)null), playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
