@@ -12,7 +12,6 @@ final class TrackInfoErrorTask extends Object implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
