@@ -423,12 +423,12 @@ public class Audio279889_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist playlist = null;	
-					final boolean cancelledBeforeStart = cancelled;
 					
-					if(cancelledBeforeStart) {
+					if(cancelled) {
 						// playlist has been cancelled before starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if(playlistToExpand != null) {
 							Resources resources = getResources();
@@ -455,9 +455,7 @@ public class Audio279889_PlaylistManager extends IntentService {
 					
 					// Checked after build so a cancel arriving through onStartCommand during
 					// expansion discards the result instead of publishing it.
-					if(cancelledBeforeStart) {
-						// already reported as cancelled before starting
-					} else if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(playlistExpander != null && playlistExpander.isCancelled()) {
 						// playlist has been cancelled while expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
