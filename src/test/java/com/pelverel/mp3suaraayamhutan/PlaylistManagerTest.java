@@ -1,6 +1,7 @@
 package com.pelverel.mp3suaraayamhutan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -125,6 +126,8 @@ public class PlaylistManagerTest {
         template.annotation = "slot 3";
         template.image = "slot 4";
         setCurrent(template);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(template);
         handle(expand());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED:" + PACKAGE + screen, "PLAYLIST_SAVED"), received());
         Playlist expanded = current();
@@ -133,6 +136,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("slot 1", "slot 2", "slot 3", "slot 4"),
                 Arrays.asList(expanded.description, expanded.info, expanded.annotation, expanded.image));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertSame(expanded, service.getPlaylist());
     }
 
     @Test
